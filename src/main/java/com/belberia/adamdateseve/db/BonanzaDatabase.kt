@@ -1,0 +1,56 @@
+package com.belberia.adamdateseve.db
+
+import android.content.Context
+
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+
+import com.belberia.adamdateseve.dao.NotificationCountDao
+import com.belberia.adamdateseve.dao.SubscriptionDao
+import com.belberia.adamdateseve.dao.UserDao
+import com.belberia.adamdateseve.model.NotificationCount
+import com.belberia.adamdateseve.model.SubscriptionStatus
+import com.belberia.adamdateseve.model.User
+
+@Database(
+    entities = [
+        SubscriptionStatus::class,
+        NotificationCount::class,
+        User::class
+    ],
+    version = 5, exportSchema = false
+)
+abstract class BonanzaDatabase : RoomDatabase() {
+
+    abstract fun subscriptionDao(): SubscriptionDao
+    abstract fun notificationCountDao(): NotificationCountDao
+    abstract fun userDao(): UserDao
+
+    companion object {
+
+        private var instance: BonanzaDatabase? = null
+
+        /**
+         * Builds the shared instance on first call and returns that same instance afterwards.
+         */
+        fun getInstance(context: Context): BonanzaDatabase? {
+            if (instance == null) {
+                synchronized(BonanzaDatabase::class) {
+                    // The application context keeps the long-lived instance from holding an
+                    // Activity. With no migrations given, opening a database stored under another
+                    // version drops and recreates every table, so stored rows are lost.
+                    instance =
+                        Room.databaseBuilder(
+                            context.applicationContext,
+                            BonanzaDatabase::class.java, DB_NAME
+                        )
+                            .fallbackToDestructiveMigration()
+                            .build()
+                }
+            }
+            return instance
+        }
+        const val DB_NAME = "bonanza.db"
+    }
+}

@@ -1,0 +1,8 @@
+package com.belberia.adamdateseve.registration.model;
+
+/**
+ * Base Interface for Step by Step Registration Data Models
+ */
+
+public interface BaseRegistration {
+}
