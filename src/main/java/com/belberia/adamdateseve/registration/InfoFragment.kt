@@ -380,7 +380,7 @@ class InfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, Registratio
         val datePickerDialog = DatePickerDialog.newInstance(this, pickerYear, pickerMonth, pickerDay)
         val maxDate = Calendar.getInstance()
         maxDate.set(Calendar.YEAR, -18)
-        datePickerDialog.show(activity!!.fragmentManager, "Datepickerdialog")
+        datePickerDialog.show(activity!!.supportFragmentManager, "Datepickerdialog")
     }
 
     override fun onDateSet(view: DatePickerDialog, year: Int, monthOfYear: Int, dayOfMonth: Int) {

@@ -105,16 +105,16 @@ class SearchFragment : Fragment() {
     }
 
     fun saveSearchOptions() {
-        SearchOptionsHolder.address = requireView().findViewById<AutoCompleteTextView>(R.id.autocompleteTextView_location).text.toString()
+        SearchOptionsHolder.setAddress(requireView().findViewById<AutoCompleteTextView>(R.id.autocompleteTextView_location).text.toString())
         searchLocation?.let {
             // Coordinates are stored as Float, so some precision of the geocoded Double is lost.
-            SearchOptionsHolder.latitude = it.latitude.toFloat()
-            SearchOptionsHolder.longitude = it.longitude.toFloat()
+            SearchOptionsHolder.setLatitude(it.latitude.toFloat())
+            SearchOptionsHolder.setLongitude(it.longitude.toFloat())
         }
         // If neither radio button is checked, the stored value is "f".
-        SearchOptionsHolder.interestedIn = if (requireView().findViewById<RadioButton>(R.id.radioBtnInterestedInMen).isChecked) "m" else "f"
-        SearchOptionsHolder.radius = requireView().findViewById<AppCompatSeekBar>(R.id.seekbar_radius).progress
-        SearchOptionsHolder.passionFor = requireView().findViewById<EditText>(R.id.editTextPassionFor).text.toString()
+        SearchOptionsHolder.setInterestedIn(if (requireView().findViewById<RadioButton>(R.id.radioBtnInterestedInMen).isChecked) "m" else "f")
+        SearchOptionsHolder.setRadius(requireView().findViewById<AppCompatSeekBar>(R.id.seekbar_radius).progress)
+        SearchOptionsHolder.setPassionFor(requireView().findViewById<EditText>(R.id.editTextPassionFor).text.toString())
     }
 
     fun initRecyclerView() {

@@ -232,7 +232,7 @@ class SettingsFragment : BaseFragment() {
         // Content stays hidden until the user observer fires and calls showProgress(false).
         showProgress(true)
 
-        viewModel.getUser()
+        viewModel.loadUser()
     }
 
     fun displayUserData() {

@@ -199,7 +199,7 @@ class ChatViewModel(private val userDao: UserDao?) : BaseViewModel() {
             // success.
             setAllMessagesViewedSuccessFlag.value = false
             subscription.add(
-                api.setAllMessagesViewed(user.token.toString(), senderId = receiverId)
+                api.setAllMessagesViewed(user.token.toString(), receiverId = receiverId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(

@@ -106,7 +106,7 @@ class UserDetailsViewModel(private val userDao: UserDao?) : BaseViewModel() {
       subscriptions.add(api.reportUser(
           userId = userId.toString(),
           message = message,
-          token = it.token.toString())
+          jwtToken = it.token.toString())
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe({
@@ -125,8 +125,8 @@ class UserDetailsViewModel(private val userDao: UserDao?) : BaseViewModel() {
     user.value?.let {
       subscriptions.add(api.answerSecretQuestion(
           userId = userId.toString(),
-          answer = answer,
-          token = it.token.toString())
+          message = answer,
+          jwtToken = it.token.toString())
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe({

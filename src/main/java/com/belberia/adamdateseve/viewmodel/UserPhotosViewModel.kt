@@ -94,7 +94,7 @@ class UserPhotosViewModel(private val userDao: UserDao?) : BaseViewModel() {
     // have finished.
     deleteUserPhotoSuccess.value=false
 
-    disposable.add(api.removePhoto(photoId = photoId, jwtToken = jwtToken)
+    disposable.add(api.removePhoto(id = photoId, jwtToken = jwtToken)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({

@@ -104,12 +104,12 @@ abstract class BasePaymentActivity: BaseSocketActivity() {
     if (purchaseList != null) {
       // Each status carries only the SKU. Server validation below fills in the rest.
       val subscriptionList = purchaseList!!.map { purchase ->
-        SubscriptionStatus().also { it.sku = purchase.sku }
+        SubscriptionStatus().also { it.sku = purchase.skus[0] }
       }.toList()
       billingViewModel.setSubscriptions(subscriptionList)
       // Validate each purchase on the server if the user is logged in
       for (purchase in purchaseList!!) {
-        val sku: String = purchase.sku
+        val sku: String = purchase.skus[0]
         val subscriptionToken = purchase.purchaseToken
         Log.i(TAG, "Register purchase with sku: $sku, token: $subscriptionToken")
         run {

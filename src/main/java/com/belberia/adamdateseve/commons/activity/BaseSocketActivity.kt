@@ -10,6 +10,7 @@ import com.google.gson.Gson
 import com.belberia.adamdateseve.R
 import com.belberia.adamdateseve.commons.events.LiveMessageReceivedEvent
 import com.belberia.adamdateseve.commons.events.NotificationReceivedEvent
+import com.belberia.adamdateseve.injection.NetworkModule
 import com.belberia.adamdateseve.model.User
 import com.belberia.adamdateseve.model.socket.NewMessage
 import com.belberia.adamdateseve.model.socket.NewView
@@ -54,7 +55,7 @@ open class BaseSocketActivity : AppCompatActivity() {
     val options = IO.Options()
     options.transports = arrayOf("websocket")
 
-    socket = IO.socket("http://socket.example:3000", options)
+    socket = IO.socket(NetworkModule.SOCKET_URL, options)
     socket?.on("connect", Emitter.Listener {
       Log.i("msg", "conn to $connectToChannelJson")
       socket?.emit("subscribe-to-channel", connectToChannelJson)
