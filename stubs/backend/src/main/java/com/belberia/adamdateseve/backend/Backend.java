@@ -31,7 +31,8 @@ public final class Backend {
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
-    private final Store store;
+    private final String baseUrl;
+    private volatile Store store;
     private final SocketIOServer io;
     private final HttpServer http;
     private final ExecutorService pool;
@@ -58,8 +59,8 @@ public final class Backend {
             String userId = userIdOf(data);
             if (userId != null) client.joinRoom(room(userId));
         });
-        store = new Store("http://" + HOST + ":" + httpPort + "/",
-                (userId, event, payload) -> io.getRoomOperations(room(String.valueOf(userId))).sendEvent(event, payload));
+        baseUrl = "http://" + HOST + ":" + httpPort + "/";
+        reset();
         pool = Executors.newFixedThreadPool(8, r -> {
             Thread t = new Thread(r, "backend-http");
             t.setDaemon(true);
@@ -83,9 +84,26 @@ public final class Backend {
         return store;
     }
 
+    /** Replaces the state with a freshly seeded store, keeping both servers running; answers the new store. */
+    public Store reset() {
+        store = new Store(baseUrl,
+                (userId, event, payload) -> io.getRoomOperations(room(String.valueOf(userId))).sendEvent(event, payload));
+        return store;
+    }
+
     /** Stops both servers and releases their ports. */
     public void stop() {
         http.stop(0);
+        // netty-socketio's stop() waits netty's 2 s quiet period per event loop group: shut them down without one first
+        try {
+            for (String name : new String[] {"bossGroup", "workerGroup"}) {
+                java.lang.reflect.Field field = SocketIOServer.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((io.netty.channel.EventLoopGroup) field.get(io)).shutdownGracefully(0, 1, java.util.concurrent.TimeUnit.SECONDS);
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // fall back to the slow stop below
+        }
         io.stop();
         pool.shutdownNow();
     }
@@ -119,6 +137,7 @@ public final class Backend {
         try (ex) {
             byte[] body = ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath();
+            Store store = this.store;
             if (path.startsWith("/photos/")) {
                 Store.StoredFile f = store.files.get(path.substring("/photos/".length()));
                 if (f == null) send(ex, 404, "application/json", GSON.toJson(Store.err(404, "Not found.").body).getBytes(StandardCharsets.UTF_8));
