@@ -68,7 +68,7 @@ class LikesFragment : Fragment() {
         recyclerViewLikes.layoutManager = layoutManager
         recyclerViewLikes.setEmptyView(R.layout.empty_view, UltimateRecyclerView.EMPTY_CLEAR_ALL)
         // Only works after setEmptyView, which puts tv_empty_message into the view hierarchy.
-        recyclerViewLikes.findViewById<TextView>(R.id.tv_empty_message).setText(R.string.general_no_likes)
+        recyclerViewLikes.findViewById<TextView>(R.id.text_empty_view).setText(R.string.general_no_likes)
         recyclerViewLikes.setLoadMoreView(R.layout.load_more_layout)
         recyclerViewLikes.setOnLoadMoreListener(object : UltimateRecyclerView.OnLoadMoreListener {
             override fun loadMore(itemsCount: Int, maxLastVisiblePosition: Int) {

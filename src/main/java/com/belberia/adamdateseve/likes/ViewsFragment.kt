@@ -79,7 +79,7 @@ class ViewsFragment : Fragment() {
         val layoutManager = ScrollSmoothLineaerLayoutManager(activity?.applicationContext, DividerItemDecoration.VERTICAL, false, 300)
         recyclerViewViews.layoutManager = layoutManager
         recyclerViewViews.setEmptyView(R.layout.empty_view, UltimateRecyclerView.EMPTY_CLEAR_ALL)
-        recyclerViewViews.findViewById<TextView>(R.id.textEmpty).text = getString(R.string.general_no_views)
+        recyclerViewViews.findViewById<TextView>(R.id.text_empty_view).text = getString(R.string.general_no_views)
         recyclerViewViews.setLoadMoreView(R.layout.load_more_layout)
         recyclerViewViews.setOnLoadMoreListener(object : UltimateRecyclerView.OnLoadMoreListener {
             override fun loadMore(p0: Int, p1: Int) {
