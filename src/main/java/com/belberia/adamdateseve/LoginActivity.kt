@@ -69,7 +69,7 @@ class LoginActivity : AppCompatActivity() {
             }
         })
 
-        viewModel.getLoadingVisibility().observe(this, androidx.lifecycle.Observer {it?.let { showProgress(it) } })
+        viewModel.loadingVisibility.observe(this, androidx.lifecycle.Observer {it?.let { showProgress(it) } })
     }
 
     private fun initEmailButton() {

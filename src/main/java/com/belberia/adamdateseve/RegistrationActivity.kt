@@ -224,11 +224,11 @@ class RegistrationActivity : BaseRegistrationActivity() {
             val password = findViewById<EditText>(R.id.input_info_password).text.toString()
 
             val genderSpinner = findViewById<MaterialSpinner>(R.id.spinner_gender)
-            val gender = getSelectedGenderAsString(genderSpinner.selectedIndex)
+            val gender = genderSpinner.selectedIndex.getSelectedGenderAsString()
 
             val interestedInSpinner = findViewById<MaterialSpinner>(R.id.spinner_interested_in)
 
-            val interestedIn = getSelectedInterestedInAsString(interestedInSpinner.selectedIndex)
+            val interestedIn = interestedInSpinner.selectedIndex.getSelectedInterestedInAsString()
 
             // monthOfYear is zero-based, as Calendar.MONTH uses it in displayDate, so it is
             // shifted for the string. For example, March is held as 2 and passed as 3.

@@ -132,13 +132,13 @@ class UpdateProfileActivity : BaseRegistrationActivity(){
         userPhotosViewModel = ViewModelProviders.of(this, ViewModelFactory(this))
             .get(UserPhotosViewModel::class.java)
 
-        userPhotosViewModel?.getDeleteUserPhotoSuccess()?.observe(this, Observer {
+        userPhotosViewModel?.deleteUserPhotoSuccess?.observe(this, Observer {
             // A null value counts as false.
             if(it == true) reloadUserPhotos()
         })
 
         //observe data properties from view model to display data when the changes
-        userPhotosViewModel?.getUser()?.observe(this, Observer{
+        userPhotosViewModel?.user?.observe(this, Observer{
             showProgress(false)
 
             it?.let{
@@ -146,49 +146,49 @@ class UpdateProfileActivity : BaseRegistrationActivity(){
             }
         })
 
-        userPhotosViewModel?.getLoadingPhotoVisibility()?.observe(this, Observer {
+        userPhotosViewModel?.loadingPhotoVisibility?.observe(this, Observer {
             it?.let {
                 toggleDisplayImageProgressDialog(it)
             }
         })
 
 
-        userPhotosViewModel?.getUserUpdatedPhotos()?.observe(this, Observer {
+        userPhotosViewModel?.userUpdatedPhotos?.observe(this, Observer {
             it?.let {
                 showUserPhotos(it)
             }
         })
 
-        userPhotosViewModel?.getUploadedGenericPhotoSuccess()?.observe(this, Observer {
+        userPhotosViewModel?.uploadedGenericPhotoSuccess?.observe(this, Observer {
             if(it == true) reloadUserPhotos()
         })
 
         //send only fragment activity context so it can be called directly as viewModel is inside the fragment activity
         viewModel = ViewModelProviders.of(this, ViewModelFactory(this)).get(RegistrationViewModel::class.java)
 
-        viewModel.getPhoto().observe(this, Observer {
+        viewModel.photo.observe(this, Observer {
             it?.let {
                 loadProfileImageFromWebUrl(it)
             }
         })
 
-        viewModel.getLoadingProfilePhotoVisibility().observe(this, Observer {
+        viewModel.loadingProfilePhotoVisibility.observe(this, Observer {
             it?.let {
                 toggleDisplayImageProgressDialog(it)
             }
         })
 
-        viewModel.getLoadingVisibility().observe(this, Observer {
+        viewModel.loadingVisibility.observe(this, Observer {
             it?.let{
                 showProgress(it)
             }
         })
 
-        viewModel.getUserProfileUpdated().observe(this, Observer {
+        viewModel.userProfileUpdated.observe(this, Observer {
             if(it == true) showUpdatedProfileMessage(true)
         })
 
-        viewModel.getUserProfileUpdateFailed().observe(this, Observer {
+        viewModel.userProfileUpdateFailed.observe(this, Observer {
             if(it == true) showUpdatedProfileMessage(false)
         })
     }
@@ -335,7 +335,7 @@ class UpdateProfileActivity : BaseRegistrationActivity(){
 
     fun deletePhoto(photoId : Int){
         // Nothing happens if the user has not loaded yet, since the token comes from that value.
-        userPhotosViewModel?.getUser()?.value?.let{user->
+        userPhotosViewModel?.user?.value?.let{user->
             userPhotosViewModel?.deleteUserPhoto(photoId, user.token)
         }
     }
@@ -404,7 +404,7 @@ class UpdateProfileActivity : BaseRegistrationActivity(){
     fun uploadUserPhoto(photoUri : Uri){
         getImageDimens(photoUri)//only used for testing - logs photo width and height
         // Nothing is uploaded if the user has not loaded or the cropped Uri has no path.
-        userPhotosViewModel?.getUser()?.value?.let{user->
+        userPhotosViewModel?.user?.value?.let{user->
             photoUri.path?.let{path->
                 userPhotosViewModel?.uploadUserPhoto(path, user.token)
             }
@@ -415,7 +415,7 @@ class UpdateProfileActivity : BaseRegistrationActivity(){
         getImageDimens(photoUri)//only used for testing - logs photo width and height
         // This uses the same user and path checks as uploadUserPhoto, but uploads through the
         // registration view model as the main picture.
-        userPhotosViewModel?.getUser()?.value?.let{user->
+        userPhotosViewModel?.user?.value?.let{user->
             photoUri.path?.let{path->
                 viewModel.uploadProfilePicture(path, user.token)
             }
@@ -528,7 +528,7 @@ class UpdateProfileActivity : BaseRegistrationActivity(){
 
         // The `!!` on location relies on isUpdatedProfileDataValid having rejected any null
         // location field. Nothing is sent if the user has not loaded yet.
-        userPhotosViewModel?.getUser()?.value?.let{user->
+        userPhotosViewModel?.user?.value?.let{user->
             viewModel.updateUserProfile(
                 username,
                 email,

@@ -238,12 +238,12 @@ class UserDetailsActivity : BaseSocketActivity() {
             dialogFragment.isCancelable = false
             dialogFragment.show(ft, "user_question_dialog")
 
-            dialogFragment.setUserQuestionListener(object : UserQuestionFragment.UserQuestionListener {
+            dialogFragment.userQuestionListener = object : UserQuestionFragment.UserQuestionListener {
                 override fun onCancelled() {
                     closeScreenAfterWrongAnswer()
                 }
 
-            })
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 
 import com.belberia.adamdateseve.dao.NotificationCountDao
 import com.belberia.adamdateseve.dao.SubscriptionDao
@@ -12,6 +13,8 @@ import com.belberia.adamdateseve.dao.UserDao
 import com.belberia.adamdateseve.model.NotificationCount
 import com.belberia.adamdateseve.model.SubscriptionStatus
 import com.belberia.adamdateseve.model.User
+import com.belberia.adamdateseve.model.utils.DateTypeConverter
+import com.belberia.adamdateseve.model.utils.UserPhotoTypeConverter
 
 @Database(
     entities = [
@@ -21,6 +24,7 @@ import com.belberia.adamdateseve.model.User
     ],
     version = 5, exportSchema = false
 )
+@TypeConverters(DateTypeConverter::class, UserPhotoTypeConverter::class)
 abstract class BonanzaDatabase : RoomDatabase() {
 
     abstract fun subscriptionDao(): SubscriptionDao

@@ -94,8 +94,8 @@ class ViewsFragment : Fragment() {
     }
 
     fun initAdapterListener() {
-        viewsAdapter.setClickListener(object : UserClickListener {
-            override fun onUserClicked(user: BaseUser?) {
+        viewsAdapter.clickListener = object : UserClickListener {
+            override fun onUserClicked(user: BaseUser) {
                 activity?.let {
                     user?.let {
                         if(user is MessageUser)
@@ -106,13 +106,13 @@ class ViewsFragment : Fragment() {
                 }
             }
 
-        })
+        }
     }
 
     fun assignDataListener() {
         activity?.let {
             viewModel = ViewModelProviders.of(this, ViewModelFactory(activity!!)).get(UserViewsViewModel::class.java)
-            viewModel.getViews().observe(this, object : Observer<PaginatedResponse<UserView>> {
+            viewModel.views.observe(this, object : Observer<PaginatedResponse<UserView>> {
                 override fun onChanged(t: PaginatedResponse<UserView>?) {
                     // Every emission marks all views as viewed before the page is shown.
                     this@ViewsFragment.clearUnviewedViews()
@@ -126,7 +126,7 @@ class ViewsFragment : Fragment() {
         viewModel.loadUserViews()
         // The progress bar shows only when the current list is empty, as after reloadData; a null
         // value never shows it.
-        if(viewModel.getViews().value?.data?.size == 0) showProgress(true)
+        if(viewModel.views.value?.data?.size == 0) showProgress(true)
     }
 
     fun displayUserViews(userViews: PaginatedResponse<UserView>?) {
@@ -168,8 +168,8 @@ class ViewsFragment : Fragment() {
         // Clearing the list first makes loadData show progress; the page resets to 0 and load-more
         // turns back on, since the last page disabled it.
         viewsAdapter.removeAll()
-        viewModel.getViews().value?.data = listOf()
-        viewModel.setPage(0)
+        viewModel.views.value?.data = listOf()
+        viewModel.page = 0
         recyclerViewViews.reenableLoadmore()
         loadData()
     }
@@ -179,7 +179,7 @@ class ViewsFragment : Fragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public fun onNotificationReceived(event: NotificationReceivedEvent) {
-        if(event.getCount() > 0) textRefresh.setVisibility(View.VISIBLE)
+        if(event.count > 0) textRefresh.setVisibility(View.VISIBLE)
     }
 
 

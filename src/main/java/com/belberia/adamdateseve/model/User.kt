@@ -1,12 +1,15 @@
 package com.belberia.adamdateseve.model
 
 import android.text.TextUtils
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import com.stfalcon.chatkit.commons.models.IUser
 import java.io.Serializable
 
+@Entity(tableName = "user")
 data class User(
-        @SerializedName("id") var userId: String,
+        @PrimaryKey @SerializedName("id") var userId: String,
         private val name: String,
         var email: String,
         var birthday: String,

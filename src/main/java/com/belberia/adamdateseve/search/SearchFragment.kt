@@ -119,7 +119,7 @@ class SearchFragment : Fragment() {
 
     fun initRecyclerView() {
         requireView().findViewById<UltimateRecyclerView>(R.id.recyclerViewSearch).setHasFixedSize(false)
-        searchAdapter = SearchAdapter(context)
+        searchAdapter = SearchAdapter(requireContext())
         searchAdapter.setEmptyViewOnInitPolicy(UltimateRecyclerView.EMPTY_CLEAR_ALL)
 
         val mLayoutManager = ScrollSmoothLineaerLayoutManager(activity?.applicationContext, LinearLayout.VERTICAL, false, 300)
@@ -137,12 +137,12 @@ class SearchFragment : Fragment() {
         val mDividerItemDecoration = DividerItemDecoration(requireView().findViewById<UltimateRecyclerView>(R.id.recyclerViewSearch).context, mLayoutManager.orientation)
         requireView().findViewById<UltimateRecyclerView>(R.id.recyclerViewSearch).addItemDecoration(mDividerItemDecoration)
         requireView().findViewById<UltimateRecyclerView>(R.id.recyclerViewSearch).setAdapter(searchAdapter)
-        searchAdapter.setClickListener(object : UserClickListener{
+        searchAdapter.clickListener = object : UserClickListener{
             override fun onUserClicked(user: BaseUser) {
                 showUserDetailsScreen(user)
             }
 
-        })
+        }
     }
 
     fun showUserDetailsScreen(user: BaseUser?) {

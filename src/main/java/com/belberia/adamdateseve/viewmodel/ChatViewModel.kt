@@ -110,8 +110,8 @@ class ChatViewModel(private val userDao: UserDao?) : BaseViewModel() {
      */
     internal fun getLastMessageId(data: List<Message>) {
         for (item in data) {
-            if (item.messageId.toInt() > lastBiggestId) {
-                lastBiggestId = item.messageId.toInt()
+            if (item.getMessageId().toInt() > lastBiggestId) {
+                lastBiggestId = item.getMessageId().toInt()
             }
         }
     }

@@ -154,7 +154,7 @@ class RegistrationViewModel(private val userDao: UserDao?) : BaseViewModel() {
             api.updateProfile(
                 name,
                 email,
-                password,
+                password ?: "",
                 latitude,
                 longitude,
                 address,

@@ -28,11 +28,11 @@ class OutgoingChatMessageSection(val message: Message) : StatelessSection(Sectio
         val context = itemHolder.messageTime.context
 
         // Rendered as 24-hour time, e.g. "14:05", in the default time zone.
-        val date = itemDateFormat.format(message.created_at)
+        val date = itemDateFormat.format(message.getCreated_at())
         itemHolder.messageTime.text = date
-        itemHolder.messageText.text = EmojiHelper.decodeEmoji(message.message)
+        itemHolder.messageText.text = EmojiHelper.decodeEmoji(message.getMessage())
         // The avatar loads asynchronously. Text and time are set before it arrives.
-        Ion.with(context).load(message.sender_photo).withBitmap().asBitmap().setCallback(object : FutureCallback<Bitmap> {
+        Ion.with(context).load(message.getSender_photo()).withBitmap().asBitmap().setCallback(object : FutureCallback<Bitmap> {
             override fun onCompleted(e: Exception?, result: Bitmap?) {
                 // A failed or empty load gives a null result, so errors and missing photos both
                 // show the placeholder.
