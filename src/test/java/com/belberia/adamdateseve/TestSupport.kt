@@ -1,0 +1,49 @@
+package com.belberia.adamdateseve
+
+import android.os.Looper
+import com.belberia.adamdateseve.backend.Backend
+import com.belberia.adamdateseve.db.BonanzaDatabase
+import com.belberia.adamdateseve.injection.NetworkModule
+import com.belberia.adamdateseve.model.User
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Runs the main looper until the condition holds: work on RxJava's io threads posts back to it. */
+fun waitUntil(timeoutMillis: Long = 10000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMillis ms")
+        Thread.sleep(20)
+    }
+}
+
+/** Waits for a toast and returns its text. */
+fun waitForToast(): String {
+    waitUntil { ShadowToast.getTextOfLatestToast() != null }
+    return ShadowToast.getTextOfLatestToast().toString()
+}
+
+/** Starts the backend stand-in at the app's addresses for each test, with its seed data. */
+class BackendRule : ExternalResource() {
+    lateinit var backend: Backend
+
+    override fun before() {
+        backend = Backend.start()
+    }
+
+    override fun after() {
+        backend.stop()
+    }
+}
+
+/** Logs a seeded user in at the backend and stores it in Room, as the e-mail login does. */
+fun storeLoggedInUser(email: String, password: String = "password"): User {
+    val api = NetworkModule.provideApi(NetworkModule.providesRetrofit(NetworkModule.providesOkHttpClient()))
+    val user = api.handleEmailLogin(email, password).blockingFirst()
+    BonanzaDatabase.getInstance(RuntimeEnvironment.getApplication())!!.userDao().insert(user)
+    return user
+}
