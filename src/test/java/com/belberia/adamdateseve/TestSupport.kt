@@ -2,6 +2,7 @@ package com.belberia.adamdateseve
 
 import android.os.Looper
 import com.belberia.adamdateseve.backend.Backend
+import com.corundumstudio.socketio.SocketIOServer
 import com.belberia.adamdateseve.db.BonanzaDatabase
 import com.belberia.adamdateseve.injection.NetworkModule
 import com.belberia.adamdateseve.model.User
@@ -46,4 +47,24 @@ fun storeLoggedInUser(email: String, password: String = "password"): User {
     val user = api.handleEmailLogin(email, password).blockingFirst()
     BonanzaDatabase.getInstance(RuntimeEnvironment.getApplication())!!.userDao().insert(user)
     return user
+}
+
+/** Waits until the socket stand-in has the user's connection in the user's room. */
+fun waitForSocketRoom(backend: Backend, userId: Int) {
+    val field = Backend::class.java.getDeclaredField("io").apply { isAccessible = true }
+    val io = field.get(backend) as SocketIOServer
+    waitUntil { io.getRoomOperations("user:$userId").clients.isNotEmpty() }
+}
+
+/**
+ * storeLoggedInUser on a worker thread, since Room refuses the main thread; first drops the
+ * database instance an earlier test's application left behind.
+ */
+fun loginInBackground(email: String): User {
+    BonanzaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    var result: Result<User>? = null
+    val worker = Thread { result = runCatching { storeLoggedInUser(email) } }
+    worker.start()
+    worker.join()
+    return result!!.getOrThrow()
 }

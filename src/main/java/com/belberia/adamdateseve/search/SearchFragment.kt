@@ -240,9 +240,10 @@ class SearchFragment : Fragment() {
             Collections.shuffle(matchedUsers?.data)
 
             searchAdapter.insert(matchedUsers.data)
-            // A page shorter than per_page is taken as the last one. For example, 12 users with
-            // per_page 20 turns off load-more. A null data or per_page throws here.
-            if(matchedUsers?.data!!.size < matchedUsers?.per_page!!) {
+            // A page shorter than per_page, or one without a next page, is taken as the last one.
+            // For example, 12 users with per_page 20 turns off load-more. A null data or per_page
+            // throws here.
+            if(matchedUsers?.data!!.size < matchedUsers?.per_page!! || matchedUsers.next_page_url == null) {
                 requireView().findViewById<UltimateRecyclerView>(R.id.recyclerViewSearch).disableLoadmore()
             }
             requireView().findViewById<UltimateRecyclerView>(R.id.recyclerViewSearch).hideEmptyView()
@@ -294,10 +295,11 @@ class SearchFragment : Fragment() {
             return
         }
 
+        // The page counter (before the request goes out), load-more and the list are reset so
+        // that the new search starts over rather than appending to the old results.
+        viewModel.page = 1
+        requireView().findViewById<UltimateRecyclerView>(R.id.recyclerViewSearch).reenableLoadmore()
         clickedSaveLocationButton(address)
-        // The page counter and the list are reset so that the new search starts over rather than
-        // appending to the old results.
-        viewModel.page = 0
         searchAdapter.removeAll()
         // Clicking the dim view hides the options panel, unless its animation is still running.
         requireView().findViewById<FrameLayout>(R.id.dim).performClick()

@@ -51,7 +51,7 @@ class MessagesAdapter(val context: Context) : easyRegularAdapter<ChatChannel, Me
 
         val hasMssageFromCurrentUser = data.last_message?.sender_Id == currentUserId
         holder?.lastMessage?.let {
-            val text = if (hasMssageFromCurrentUser) String.format(it.context.getString(R.string.messages_my_message_format), data.last_message) else data.last_message?.message
+            val text = if (hasMssageFromCurrentUser) String.format(it.context.getString(R.string.messages_my_message_format), data.last_message?.message) else data.last_message?.message
             if (text != null) {
                 it.text = EmojiHelper.decodeEmoji(text)
             }
