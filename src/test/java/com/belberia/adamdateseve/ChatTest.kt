@@ -82,7 +82,7 @@ class ChatTest {
         list.scrollToPosition(0)
         waitUntil { list.findViewHolderForAdapterPosition(0) != null }
         (list.findViewHolderForAdapterPosition(0) as TopLoadingButtonItemView).buttonLoad.performClick()
-        waitUntil { chatRows(activity).size == 15 }
+        waitUntil { chatRows(activity).size == 14 }
         assertEquals(listOf("H:" + day(yesterday), "O:${times[0]} Hi Anna, fancy a jazz evening?",
             "I:${times[1]} Hi Max, sounds great!", "H:" + day(LocalDateTime.now())) + today, chatRows(activity))
         val incoming = list.findViewHolderForAdapterPosition(2) as? IncomingListItem

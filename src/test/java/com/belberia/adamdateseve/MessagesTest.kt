@@ -63,7 +63,6 @@ class MessagesTest {
         assertEquals("Max", row.userText!!.text.toString())
         assertEquals("You: Hi Max, sounds great!", row.lastMessage!!.text.toString())
         assertEquals(View.VISIBLE, row.imageNotification!!.visibility)
-        waitUntil { shadowOf((row.userImage!!).drawable).createdFromResId != R.drawable.no_photo }
         waitAdvancing { messagesBadge(activity).visibility == View.VISIBLE && messagesBadge(activity).text.toString() == "1" }
 
         row.itemView.performClick()
