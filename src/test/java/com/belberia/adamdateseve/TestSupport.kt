@@ -32,6 +32,8 @@ class BackendRule : ExternalResource() {
     lateinit var backend: Backend
 
     override fun before() {
+        // Room's instance is static and outlives each test's application: no stored user carries over.
+        Thread { BonanzaDatabase.getInstance(RuntimeEnvironment.getApplication())!!.clearAllTables() }.apply { start(); join() }
         backend = Backend.start()
     }
 
@@ -44,6 +46,15 @@ class BackendRule : ExternalResource() {
 fun storeLoggedInUser(email: String, password: String = "password"): User {
     val api = NetworkModule.provideApi(NetworkModule.providesRetrofit(NetworkModule.providesOkHttpClient()))
     val user = api.handleEmailLogin(email, password).blockingFirst()
-    BonanzaDatabase.getInstance(RuntimeEnvironment.getApplication())!!.userDao().insert(user)
+    val dao = BonanzaDatabase.getInstance(RuntimeEnvironment.getApplication())!!.userDao()
+    // Room refuses queries on the main thread, which runs the tests.
+    Thread { dao.insert(user) }.apply { start(); join() }
+    return user
+}
+
+/** The user stored in Room, read off the main thread as Room requires. */
+fun storedUser(): User? {
+    var user: User? = null
+    Thread { user = BonanzaDatabase.getInstance(RuntimeEnvironment.getApplication())!!.userDao().get() }.apply { start(); join() }
     return user
 }
