@@ -48,7 +48,7 @@ class ChatTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun openChat(email: String, withEmail: String): ChatActivity {
-        loginInBackground(email)
+        storeLoggedInUser(email)
         val other = store.byEmail(withEmail)
         val intent = ChatActivity.instance(app, MessageUser(other.id, other.name, other.photo))
         val activity = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()

@@ -32,7 +32,7 @@ class MessagesTest {
     }
 
     private fun openMessages(email: String): Pair<ActivityController<MainActivity>, MessagesFragment> {
-        loginInBackground(email)
+        storeLoggedInUser(email)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.get().findViewById<AHBottomNavigation>(R.id.bottomNavigation).currentItem = 1
         waitUntil { controller.get().supportFragmentManager.fragments.any { it is MessagesFragment && it.view != null } }

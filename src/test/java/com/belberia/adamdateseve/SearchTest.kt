@@ -62,7 +62,7 @@ class SearchTest {
     }
 
     private fun openSearch(): Pair<MainActivity, SearchFragment> {
-        loginInBackground("max@example.com")
+        storeLoggedInUser("max@example.com")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragment = activity.supportFragmentManager.fragments.filterIsInstance<SearchFragment>().single()
         waitUntil { fragment.view!!.findViewById<View>(R.id.progressSearch).visibility != View.VISIBLE }

@@ -33,8 +33,9 @@ class BackendRule : ExternalResource() {
     lateinit var backend: Backend
 
     override fun before() {
-        // Room's instance is static and outlives each test's application: no stored user carries over.
-        Thread { BonanzaDatabase.getInstance(RuntimeEnvironment.getApplication())!!.clearAllTables() }.apply { start(); join() }
+        // Room's instance is static and outlives each test's application: each test opens its own,
+        // so no stored user carries over.
+        BonanzaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         backend = Backend.start()
     }
 
@@ -65,17 +66,4 @@ fun waitForSocketRoom(backend: Backend, userId: Int) {
     val field = Backend::class.java.getDeclaredField("io").apply { isAccessible = true }
     val io = field.get(backend) as SocketIOServer
     waitUntil { io.getRoomOperations("user:$userId").clients.isNotEmpty() }
-}
-
-/**
- * storeLoggedInUser on a worker thread, since Room refuses the main thread; first drops the
- * database instance an earlier test's application left behind.
- */
-fun loginInBackground(email: String): User {
-    BonanzaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    var result: Result<User>? = null
-    val worker = Thread { result = runCatching { storeLoggedInUser(email) } }
-    worker.start()
-    worker.join()
-    return result!!.getOrThrow()
 }

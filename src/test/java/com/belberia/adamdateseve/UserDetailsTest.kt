@@ -29,7 +29,7 @@ class UserDetailsTest {
 
     /** Opens the details of a user as a search row tap does, logged in as Max. */
     private fun openDetails(id: Int, name: String): UserDetailsActivity {
-        loginInBackground("max@example.com")
+        storeLoggedInUser("max@example.com")
         val intent = UserDetailsActivity.instance(app, MatchedUser(id, name, null, null))
         return Robolectric.buildActivity(UserDetailsActivity::class.java, intent).setup().get()
     }
