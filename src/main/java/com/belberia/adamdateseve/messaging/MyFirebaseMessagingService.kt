@@ -91,7 +91,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val db = BonanzaDatabase.getInstance(getApplicationContext())
         var notificationCountDao = db?.notificationCountDao()
         Observable.create<NotificationCount> { subscriber ->
-            notificationCountDao?.insert(notificationCount)
+            // insert aborts on an existing row of the type: a later count of that type updates it
+            if (notificationCountDao?.findByType(type) == null) notificationCountDao?.insert(notificationCount) else notificationCountDao.update(notificationCount)
             subscriber.onNext(notificationCount)
             subscriber.onComplete()
         }.subscribeOn(Schedulers.io())
