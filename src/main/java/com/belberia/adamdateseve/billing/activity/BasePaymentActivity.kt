@@ -13,6 +13,7 @@ import com.belberia.adamdateseve.BonanzaApplication
 import com.belberia.adamdateseve.billing.BillingClientLifecycle
 import com.belberia.adamdateseve.billing.model.SubscriptionStatus
 import com.belberia.adamdateseve.billing.viewmodel.BillingViewModel
+import com.belberia.adamdateseve.model.User
 import com.belberia.adamdateseve.commons.activity.BaseSocketActivity
 import com.belberia.adamdateseve.viewmodel.MainViewModel
 import com.belberia.adamdateseve.viewmodel.SubscriptionViewModel
@@ -102,6 +103,13 @@ abstract class BasePaymentActivity: BaseSocketActivity() {
   protected fun registerPurchases() {
     // Nothing is registered while the activity is finishing.
     if(isFinishing) return;
+    // The stored user may still be loading from Room: register once it arrives (never without it).
+    if (viewModel.user.value == null) {
+      viewModel.user.observe(this, object : Observer<User> {
+        override fun onChanged(t: User?) { viewModel.user.removeObserver(this); if (t != null) registerPurchases() }
+      })
+      return
+    }
     if (purchaseList != null) {
       // Each status carries only the SKU. Server validation below fills in the rest.
       val subscriptionList = purchaseList!!.map { purchase ->
