@@ -59,16 +59,7 @@ class MainScreenTest {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
     }
 
-    /** waitUntil that also moves the main looper's clock: the badges are set after a 300 ms delay. */
-    private fun await(timeoutMillis: Long = 10000, condition: () -> Boolean) =
-        waitUntil(timeoutMillis) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); condition() }
-
-    /** Stores the user in Room as the login does (the database is shared across tests, so it is cleared first). */
-    private fun login(email: String): User {
-        var user: User? = null
-        thread { db.clearAllTables(); user = storeLoggedInUser(email) }.join()
-        return user!!
-    }
+    private fun login(email: String): User = storeLoggedInUser(email)
 
     private fun startMain(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java).also { controllers.add(it) }.setup().get()
@@ -161,8 +152,6 @@ class MainScreenTest {
         EventBus.getDefault().post(UnauthorizedEvent())
         await { activity.isFinishing }
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        var stored: User? = null
-        thread { stored = db.userDao().get() }.join()
-        assertNull(stored)
+        assertNull(storedUser())
     }
 }

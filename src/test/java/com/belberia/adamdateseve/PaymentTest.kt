@@ -43,15 +43,10 @@ class PaymentTest {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
     }
 
-    private fun await(timeoutMillis: Long = 10000, condition: () -> Boolean) =
-        waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
-
-    private fun login(email: String) = thread { db.clearAllTables(); storeLoggedInUser(email) }.join()
+    private fun login(email: String) = storeLoggedInUser(email)
 
     private fun <T : Activity> start(type: Class<T>, intent: android.content.Intent? = null): T =
         Robolectric.buildActivity(type, intent).also { controllers.add(it) }.setup().get()
-
-    private fun storedUser(): User? { var user: User? = null; thread { user = db.userDao().get() }.join(); return user }
 
     @Test
     fun endedTrialBlocksMainAndPaymentStaysUnpaid() {

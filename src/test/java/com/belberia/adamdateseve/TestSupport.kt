@@ -22,6 +22,10 @@ fun waitUntil(timeoutMillis: Long = 10000, condition: () -> Boolean) {
     }
 }
 
+/** waitUntil that also moves the main looper's clock, for work the screens post with a delay. */
+fun await(timeoutMillis: Long = 10000, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); condition() }
+
 /** Waits for a toast and returns its text. */
 fun waitForToast(): String {
     waitUntil { ShadowToast.getTextOfLatestToast() != null }
