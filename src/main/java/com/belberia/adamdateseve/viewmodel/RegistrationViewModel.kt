@@ -169,7 +169,7 @@ class RegistrationViewModel(private val userDao: UserDao?) : BaseViewModel() {
                 .subscribe({
                     // The user is published before the updated flag, so observers of the flag can
                     // already read the new user.
-                    onRegistrationSuccess(it)
+                    onRegistrationSuccess(it, true)
                     userProfileUpdated.value = true
                 }, {
                     userProfileUpdateFailed.value = true
@@ -195,10 +195,10 @@ class RegistrationViewModel(private val userDao: UserDao?) : BaseViewModel() {
         loadingProfilePhotoVisibility.value = show
     }
 
-    fun onRegistrationSuccess(user: User) {
+    fun onRegistrationSuccess(user: User, update: Boolean = false) {
         showProgress(false)
         // The database write runs on the io thread; the user is published without waiting for it.
-        saveUserInDb(user)
+        saveUserInDb(user, update)
         this.user.value = user
     }
 
@@ -208,9 +208,10 @@ class RegistrationViewModel(private val userDao: UserDao?) : BaseViewModel() {
         user.value = null
     }
 
-    fun saveUserInDb(user: User) {
+    fun saveUserInDb(user: User, update: Boolean = false) {
         disposable.add(Observable.create<User> { subscriber ->
-            userDao?.insert(user)
+            // An updated profile replaces the stored row; insert aborts on that conflict.
+            if (update) userDao?.update(user) else userDao?.insert(user)
             // Search options are built from the same user right after the insert, still on the io
             // thread.
             SearchOptionsHolder.initByUser(user)

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.Purchase
@@ -12,6 +13,7 @@ import com.belberia.adamdateseve.BonanzaApplication
 import com.belberia.adamdateseve.billing.BillingClientLifecycle
 import com.belberia.adamdateseve.billing.model.SubscriptionStatus
 import com.belberia.adamdateseve.billing.viewmodel.BillingViewModel
+import com.belberia.adamdateseve.model.User
 import com.belberia.adamdateseve.commons.activity.BaseSocketActivity
 import com.belberia.adamdateseve.viewmodel.MainViewModel
 import com.belberia.adamdateseve.viewmodel.SubscriptionViewModel
@@ -42,7 +44,7 @@ abstract class BasePaymentActivity: BaseSocketActivity() {
   protected lateinit var subscriptionViewModel: SubscriptionViewModel
 
   fun initBillingViewModel() {
-    billingViewModel = ViewModelProviders.of(this).get(BillingViewModel::class.java)
+    billingViewModel = ViewModelProviders.of(this, ViewModelProvider.AndroidViewModelFactory.getInstance(application)).get(BillingViewModel::class.java)
 
     // The billing client is application-wide; adding it as an observer ties its work to this
     // activity's lifecycle.
@@ -101,6 +103,13 @@ abstract class BasePaymentActivity: BaseSocketActivity() {
   protected fun registerPurchases() {
     // Nothing is registered while the activity is finishing.
     if(isFinishing) return;
+    // The stored user may still be loading from Room: register once it arrives (never without it).
+    if (viewModel.user.value == null) {
+      viewModel.user.observe(this, object : Observer<User> {
+        override fun onChanged(t: User?) { viewModel.user.removeObserver(this); if (t != null) registerPurchases() }
+      })
+      return
+    }
     if (purchaseList != null) {
       // Each status carries only the SKU. Server validation below fills in the rest.
       val subscriptionList = purchaseList!!.map { purchase ->
