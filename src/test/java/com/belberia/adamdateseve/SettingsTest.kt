@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import com.belberia.adamdateseve.billing.BillingClientLifecycle
 import com.belberia.adamdateseve.db.BonanzaDatabase
 import com.belberia.adamdateseve.injection.NetworkModule
 import org.junit.Assert.assertEquals
@@ -46,7 +47,9 @@ class SettingsTest {
 
     /** Anna logged in, MainActivity with its subscription status stored, then the Settings tab. */
     private fun openSettings(): MainActivity {
+        // A new process here: drop the database and billing client an earlier test's application left.
         BonanzaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        BillingClientLifecycle::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         onWorker { db.clearAllTables(); storeLoggedInUser("anna@example.com") }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil(20000) { settle(); onWorker { db.subscriptionDao().getSubscription() } != null }
