@@ -37,20 +37,11 @@ class SettingsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val db get() = BonanzaDatabase.getInstance(app)!!
 
-    private fun <T> onWorker(work: () -> T): T {
-        var result: Result<T>? = null
-        Thread { result = runCatching(work) }.apply { start() }.join()
-        return result!!.getOrThrow()
-    }
-
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
 
     /** Anna logged in, MainActivity with its subscription status stored, then the Settings tab. */
     private fun openSettings(): MainActivity {
-        // A new process here: drop the database and billing client an earlier test's application left.
-        BonanzaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        BillingClientLifecycle::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        onWorker { db.clearAllTables(); storeLoggedInUser("anna@example.com") }
+        storeLoggedInUser("anna@example.com")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil(20000) { settle(); onWorker { db.subscriptionDao().getSubscription() } != null }
         main.findViewById<AHBottomNavigation>(R.id.bottomNavigation).currentItem = 3

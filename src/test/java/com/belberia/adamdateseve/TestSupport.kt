@@ -2,6 +2,7 @@ package com.belberia.adamdateseve
 
 import android.os.Looper
 import com.belberia.adamdateseve.backend.Backend
+import com.belberia.adamdateseve.billing.BillingClientLifecycle
 import com.corundumstudio.socketio.SocketIOServer
 import com.belberia.adamdateseve.db.BonanzaDatabase
 import com.belberia.adamdateseve.injection.NetworkModule
@@ -37,9 +38,11 @@ class BackendRule : ExternalResource() {
     lateinit var backend: Backend
 
     override fun before() {
-        // Room's instance is static and outlives each test's application: each test opens its own,
-        // so no stored user carries over.
+        // Room's instance and the billing client are static and outlive each test's application:
+        // each test opens its own, as a new process would, on emptied tables (the file stays).
         BonanzaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        BillingClientLifecycle::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        onWorker { BonanzaDatabase.getInstance(RuntimeEnvironment.getApplication())!!.clearAllTables() }
         backend = Backend.start()
     }
 
@@ -48,21 +51,22 @@ class BackendRule : ExternalResource() {
     }
 }
 
-/** Logs a seeded user in at the backend and stores it in Room, as the e-mail login does. */
+/** Logs a seeded user in at the backend and stores it in Room in place of any other, as the e-mail login does. */
 fun storeLoggedInUser(email: String, password: String = "password"): User {
     val api = NetworkModule.provideApi(NetworkModule.providesRetrofit(NetworkModule.providesOkHttpClient()))
     val user = api.handleEmailLogin(email, password).blockingFirst()
-    val dao = BonanzaDatabase.getInstance(RuntimeEnvironment.getApplication())!!.userDao()
-    // Room refuses queries on the main thread, which runs the tests.
-    Thread { dao.insert(user) }.apply { start(); join() }
+    onWorker { BonanzaDatabase.getInstance(RuntimeEnvironment.getApplication())!!.userDao().run { delete(); insert(user) } }
     return user
 }
 
-/** The user stored in Room, read off the main thread as Room requires. */
-fun storedUser(): User? {
-    var user: User? = null
-    Thread { user = BonanzaDatabase.getInstance(RuntimeEnvironment.getApplication())!!.userDao().get() }.apply { start(); join() }
-    return user
+/** The user stored in Room. */
+fun storedUser(): User? = onWorker { BonanzaDatabase.getInstance(RuntimeEnvironment.getApplication())!!.userDao().get() }
+
+/** Runs the work off the main thread, which runs the tests and on which Room refuses queries. */
+fun <T> onWorker(work: () -> T): T {
+    var result: Result<T>? = null
+    Thread { result = runCatching(work) }.apply { start() }.join()
+    return result!!.getOrThrow()
 }
 
 /** Waits until the socket stand-in has the user's connection in the user's room. */

@@ -55,18 +55,11 @@ class UpdateProfileTest {
     private val db get() = BonanzaDatabase.getInstance(app)!!
     private val slots = listOf(R.id.profileImage1, R.id.profileImage2, R.id.profileImage3, R.id.profileImage4, R.id.profileImage5)
 
-    private fun <T> onWorker(work: () -> T): T {
-        var result: Result<T>? = null
-        Thread { result = runCatching(work) }.apply { start() }.join()
-        return result!!.getOrThrow()
-    }
-
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
 
     /** Opens the screen as Settings does, for Anna stored in Room; waits for the form. */
     private fun open(): UpdateProfileActivity {
-        BonanzaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        onWorker { db.clearAllTables(); storeLoggedInUser("anna@example.com") }
+        storeLoggedInUser("anna@example.com")
         val activity = Robolectric.buildActivity(UpdateProfileActivity::class.java).setup().get()
         waitUntil { activity.findViewById<View>(R.id.layoutUpdateProfile).visibility == View.VISIBLE &&
             text(activity, R.id.input_info_username).isNotEmpty() }

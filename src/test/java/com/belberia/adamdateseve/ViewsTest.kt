@@ -33,16 +33,7 @@ class ViewsTest {
     private val store get() = backendRule.backend.store()
     private val api = NetworkModule.provideApi(NetworkModule.providesRetrofit(NetworkModule.providesOkHttpClient()))
 
-    /** Logs the user in off the main thread (Room refuses it), dropping an earlier test's database. */
-    private fun login(email: String) {
-        BonanzaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        var result: Result<Any>? = null
-        Thread { result = runCatching {
-            BonanzaDatabase.getInstance(RuntimeEnvironment.getApplication())!!.userDao().delete()
-            storeLoggedInUser(email)
-        } }.apply { start() }.join()
-        result!!.getOrThrow()
-    }
+    private fun login(email: String) = storeLoggedInUser(email)
 
     /** The viewer opens the user's details at the stand-in, as UserDetailsActivity does. */
     private fun viewedBy(email: String, userId: Int) {

@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.Purchase
@@ -44,7 +43,7 @@ abstract class BasePaymentActivity: BaseSocketActivity() {
   protected lateinit var subscriptionViewModel: SubscriptionViewModel
 
   fun initBillingViewModel() {
-    billingViewModel = ViewModelProviders.of(this, ViewModelProvider.AndroidViewModelFactory.getInstance(application)).get(BillingViewModel::class.java)
+    billingViewModel = ViewModelProviders.of(this).get(BillingViewModel::class.java)
 
     // The billing client is application-wide; adding it as an observer ties its work to this
     // activity's lifecycle.
