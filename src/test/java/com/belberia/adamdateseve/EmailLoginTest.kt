@@ -44,8 +44,9 @@ class EmailLoginTest {
         activity.findViewById<View>(R.id.button_login_via_email).performClick()
         waitUntil { activity.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        waitUntil { storedUser()?.email == "anna@example.com" && SearchOptionsHolder.address == "Berlin Mitte, Germany" }
-        assertEquals("m", SearchOptionsHolder.interestedIn)
+        // The search options are written on the io thread after the user: wait for the last of them.
+        waitUntil { storedUser()?.email == "anna@example.com" && SearchOptionsHolder.interestedIn == "m" }
+        assertEquals("Berlin Mitte, Germany", SearchOptionsHolder.address)
     }
 
     @Test
