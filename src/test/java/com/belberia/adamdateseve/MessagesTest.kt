@@ -26,11 +26,6 @@ class MessagesTest {
 
     private val store get() = backendRule.backend.store()
 
-    /** Runs the main looper, its clock moving on, until the condition holds (badges are set after a delay). */
-    private fun waitAdvancing(condition: () -> Boolean) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition()
-    }
-
     private fun openMessages(email: String): Pair<ActivityController<MainActivity>, MessagesFragment> {
         storeLoggedInUser(email)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -63,7 +58,7 @@ class MessagesTest {
         assertEquals("Max", row.userText!!.text.toString())
         assertEquals("You: Hi Max, sounds great!", row.lastMessage!!.text.toString())
         assertEquals(View.VISIBLE, row.imageNotification!!.visibility)
-        waitAdvancing { messagesBadge(activity).visibility == View.VISIBLE && messagesBadge(activity).text.toString() == "1" }
+        await { messagesBadge(activity).visibility == View.VISIBLE && messagesBadge(activity).text.toString() == "1" }
 
         row.itemView.performClick()
         val intent = shadowOf(activity).nextStartedActivity
@@ -74,7 +69,7 @@ class MessagesTest {
         waitUntil { synchronized(store) { store.messages.filter { it.receiverId == anna.id }.all { it.viewed } } }
         chat.pause().stop().destroy()
         controller.restart().resume()
-        waitAdvancing { messagesBadge(activity).visibility == View.GONE }
+        await { messagesBadge(activity).visibility == View.GONE }
         waitUntil { fragment.messagesAdapter.itemCount == 1 && fragment.messagesAdapter.getItemAtPosition(0).unread_messages_count == 0 }
         row = row(fragment, 0)
         assertEquals(View.INVISIBLE, row.imageNotification!!.visibility)

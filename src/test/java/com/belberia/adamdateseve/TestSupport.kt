@@ -27,6 +27,9 @@ fun waitUntil(timeoutMillis: Long = 10000, condition: () -> Boolean) {
 fun await(timeoutMillis: Long = 10000, condition: () -> Boolean) =
     waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); condition() }
 
+/** Runs the main looper with its clock moved on past the screens' short delays. */
+fun settle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+
 /** Waits for a toast and returns its text. */
 fun waitForToast(): String {
     waitUntil { ShadowToast.getTextOfLatestToast() != null }

@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.location.Address
 import android.location.Geocoder
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -34,7 +33,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 import java.util.Locale
 
 /** The host's geocoder: "Potsdam" is found, any other name is not. */
@@ -55,7 +53,6 @@ class UpdateProfileTest {
     private val db get() = BonanzaDatabase.getInstance(app)!!
     private val slots = listOf(R.id.profileImage1, R.id.profileImage2, R.id.profileImage3, R.id.profileImage4, R.id.profileImage5)
 
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
 
     /** Opens the screen as Settings does, for Anna stored in Room; waits for the form. */
     private fun open(): UpdateProfileActivity {

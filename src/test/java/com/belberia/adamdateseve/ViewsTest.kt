@@ -1,7 +1,6 @@
 package com.belberia.adamdateseve
 
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ViewsTest {
@@ -40,7 +38,6 @@ class ViewsTest {
         api.userDetails(userId, api.handleEmailLogin(email, "password").blockingFirst().token).blockingFirst()
     }
 
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
 
     private fun openViewsTab(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
