@@ -76,8 +76,11 @@ class SearchTest {
         v.findViewById<SeekBar>(R.id.seekbar_radius).progress = radius
         v.findViewById<RadioButton>(if (women) R.id.radioBtnInterestedInWomen else R.id.radioBtnInterestedInMen).isChecked = true
         v.findViewById<EditText>(R.id.editTextPassionFor).setText(passion)
+        val before = fragment.viewModel.matchedUsers.value
         v.findViewById<Button>(R.id.button_search).performClick()
-        waitUntil { v.findViewById<View>(R.id.progressSearch).visibility != View.VISIBLE }
+        // The answer to this search, not an earlier one (an empty address sends nothing).
+        waitUntil { (address.isEmpty() || fragment.viewModel.matchedUsers.value !== before) &&
+            v.findViewById<View>(R.id.progressSearch).visibility != View.VISIBLE }
     }
 
     private fun listed(fragment: SearchFragment) =
