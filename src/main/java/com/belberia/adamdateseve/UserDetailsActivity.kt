@@ -172,6 +172,8 @@ class UserDetailsActivity : BaseSocketActivity() {
         pager_user_images.adapter = adapter
 
         indicator_user_images.setViewPager(pager_user_images)
+        // The photos come later through setImages, so the indicator follows the adapter's changes.
+        adapter.registerDataSetObserver(indicator_user_images.dataSetObserver)
     }
 
     fun initClickListeners() {

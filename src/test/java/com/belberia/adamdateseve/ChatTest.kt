@@ -93,6 +93,15 @@ class ChatTest {
         assertEquals("", activity.findViewById<EditText>(R.id.editTextMessage).text.toString())
         val stored = synchronized(store) { store.messages.last() }
         assertEquals(listOf(max.id, anna.id, "Hi 😀 a+b%"), listOf(stored.senderId, stored.receiverId, EmojiHelper.decodeEmoji(stored.text)))
+
+        // A long outgoing message's bubble stays wholly inside its row, beside the avatar.
+        send(activity, "Morning! Weather looks calm today. ".repeat(8) + "Walk by the river?")
+        waitUntil { chatRows(activity).last().endsWith(" by the river?") }
+        list.scrollToPosition(activity.sectionAdapter.itemCount - 1)
+        settle()
+        val row = list.findViewHolderForAdapterPosition(activity.sectionAdapter.itemCount - 1) as OutgoingListItem
+        val x = { v: View -> IntArray(2).also { v.getLocationInWindow(it) }[0] }
+        assertTrue(x(row.messageText.parent as View) >= x(row.itemView) + row.itemView.paddingLeft)
     }
 
     @Test

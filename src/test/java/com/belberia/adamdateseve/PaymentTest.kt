@@ -51,7 +51,9 @@ class PaymentTest {
     @Test
     fun endedTrialBlocksMainAndPaymentStaysUnpaid() {
         login("tom@example.com")
-        synchronized(store) { store.byEmail("tom@example.com").subscriptionEnds = LocalDateTime.now().minusDays(1) }
+        // A paid package that ended two days ago, long after the trial.
+        synchronized(store) { store.byEmail("tom@example.com").run {
+            registeredAt = LocalDateTime.now().minusMonths(4); subscriptionName = "3_months"; subscriptionEnds = LocalDateTime.now().minusDays(2) } }
         val main = start(MainActivity::class.java)
         await { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()

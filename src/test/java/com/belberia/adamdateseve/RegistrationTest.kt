@@ -29,6 +29,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -115,19 +116,26 @@ class RegistrationTest {
         assertEquals(activity.getString(R.string.registration_required_fields,
             "profile photo\nname\npassword\na valid e-mail address\nbirthday\nlocation"), dialogMessage())
 
-        activity.fillCommon("Nina", 17)
+        // Whoever turns 18 tomorrow is refused, whoever turns 18 today is not.
+        activity.fillCommon("Nina", 18)
         activity.findViewById<EditText>(R.id.input_info_email).setText("anna@example.com")
         activity.findViewById<EditText>(R.id.input_info_password).setText("secret1")
         activity.pickCurrentLocation()
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.YEAR, -18); add(Calendar.DAY_OF_MONTH, 1) }
+        activity.onDateSet(null, tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH))
         activity.findViewById<View>(R.id.button_submit_registration).performClick()
         assertEquals(activity.getString(R.string.registration_required_fields, "you must be at least 18 years old"), dialogMessage())
 
-        activity.onDateSet(null, 1990, 2, 5)
+        val today = Calendar.getInstance().apply { add(Calendar.YEAR, -18) }
+        activity.onDateSet(null, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH))
         ShadowToast.reset()
         activity.findViewById<View>(R.id.button_submit_registration).performClick()
         assertEquals(activity.getString(R.string.registration_failed_write_new_email), waitForToast())
         assertFalse(activity.isFinishing)
     }
+
+    @Test
+    fun theSnackbarAfterARefusedLocationCanBeSwipedAway() = assertTrue(refusedLocationSnackbarIsSwipeable(openEmailRegistration()))
 
     /** Facebook's login result as its login screen hands it back, through the launcher's onActivityResult. */
     private fun LoginActivity.facebookLoginReturns(token: String) {

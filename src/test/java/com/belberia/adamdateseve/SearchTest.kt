@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.time.Period
 import java.time.format.DateTimeFormatter
@@ -78,8 +79,8 @@ class SearchTest {
         v.findViewById<EditText>(R.id.editTextPassionFor).setText(passion)
         val before = fragment.viewModel.matchedUsers.value
         v.findViewById<Button>(R.id.button_search).performClick()
-        // The answer to this search, not an earlier one (an empty address sends nothing).
-        waitUntil { (address.isEmpty() || fragment.viewModel.matchedUsers.value !== before) &&
+        // The answer to this search, not an earlier one (an empty or unknown address sends nothing).
+        waitUntil { (address != "Berlin Mitte" || fragment.viewModel.matchedUsers.value !== before) &&
             v.findViewById<View>(R.id.progressSearch).visibility != View.VISIBLE }
     }
 
@@ -132,12 +133,18 @@ class SearchTest {
     }
 
     @Test
-    fun passionNarrowsByDescriptionNothingFoundShowsEmptyTextAndEmptyAddressToasts() {
+    fun passionNarrowsByDescriptionUnknownAddressKeepsResultsNothingFoundShowsEmptyTextAndEmptyAddressToasts() {
         val (_, fragment) = openSearch()
         val v = fragment.requireView()
         search(fragment, "Berlin Mitte", 50, women = true, passion = "hiking")
         assertEquals(listOf("Anna", "Clara"), listed(fragment).sorted())
         assertNotEquals(View.VISIBLE, v.findViewById<View>(R.id.textViewEmpty).visibility)
+
+        // An address the geocoder does not know keeps the results.
+        search(fragment, "Atlantis", 50, women = true, passion = "")
+        assertEquals(activityString(R.string.search_add_valid_address), waitForToast())
+        assertEquals(listOf("Anna", "Clara"), listed(fragment).sorted())
+        ShadowToast.reset()
 
         search(fragment, "Berlin Mitte", 50, women = true, passion = "no such passion")
         assertEquals(0, fragment.searchAdapter.itemCount)

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.drawable.BitmapDrawable
+import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -63,6 +64,11 @@ class SettingsTest {
         shadowOf(app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
             addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https")
         })
+        val settings = ComponentName("org.example.settings", "AppNotificationSettings")
+        shadowOf(app.packageManager).addActivityIfNotPresent(settings)
+        shadowOf(app.packageManager).addIntentFilterForActivity(settings, IntentFilter(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+        })
         val main = openSettings()
         assertEquals("Anna", main.findViewById<TextView>(R.id.textUsername).text.toString())
         waitUntil { main.findViewById<ImageView>(R.id.imageUser).drawable is BitmapDrawable }
@@ -74,6 +80,9 @@ class SettingsTest {
         val terms = click(main, R.id.text_terms_of_service)!!
         assertEquals(listOf(Intent.ACTION_VIEW, Intent.ACTION_VIEW), listOf(privacy.action, terms.action))
         assertTrue(privacy.dataString!!.contains("privacy") && terms.dataString!!.contains("terms"))
+        val notifications = click(main, R.id.text_notification_settings)!!
+        assertEquals(listOf(Settings.ACTION_APP_NOTIFICATION_SETTINGS, app.packageName),
+            listOf(notifications.action, notifications.getStringExtra(Settings.EXTRA_APP_PACKAGE)))
 
         main.findViewById<View>(R.id.textLogoff).performClick()
         waitUntil { main.isFinishing }

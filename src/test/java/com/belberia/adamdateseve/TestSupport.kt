@@ -1,15 +1,24 @@
 package com.belberia.adamdateseve
 
+import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.belberia.adamdateseve.backend.Backend
 import com.belberia.adamdateseve.billing.BillingClientLifecycle
 import com.corundumstudio.socketio.SocketIOServer
 import com.belberia.adamdateseve.db.BonanzaDatabase
 import com.belberia.adamdateseve.injection.NetworkModule
 import com.belberia.adamdateseve.model.User
+import com.belberia.adamdateseve.registration.activity.BaseRegistrationActivity
+import com.google.android.material.snackbar.Snackbar
+import com.google.android.material.behavior.SwipeDismissBehavior
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Runs the main looper until the condition holds: work on RxJava's io threads posts back to it. */
@@ -77,4 +86,21 @@ fun waitForSocketRoom(backend: Backend, userId: Int) {
     val field = Backend::class.java.getDeclaredField("io").apply { isAccessible = true }
     val io = field.get(backend) as SocketIOServer
     waitUntil { io.getRoomOperations("user:$userId").clients.isNotEmpty() }
+}
+
+/**
+ * Refuses the permission that the place dialog's "use my current location" asks for, and tells
+ * whether the snackbar that follows can be swiped away (it can only inside a CoordinatorLayout).
+ */
+fun refusedLocationSnackbarIsSwipeable(activity: BaseRegistrationActivity): Boolean {
+    activity.findViewById<View>(R.id.text_location).performClick()
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+    settle()
+    val request = shadowOf(activity).lastRequestedPermission
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+    settle()
+    fun find(v: View): View? = v as? Snackbar.SnackbarLayout ?: (v as? android.view.ViewGroup)?.let { g ->
+        (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    val params = find(activity.window.decorView)!!.layoutParams
+    return params is CoordinatorLayout.LayoutParams && params.behavior is SwipeDismissBehavior<*>
 }

@@ -115,6 +115,9 @@ class UpdateProfileTest {
     }
 
     @Test
+    fun theSnackbarAfterARefusedLocationCanBeSwipedAway() = assertTrue(refusedLocationSnackbarIsSwipeable(open()))
+
+    @Test
     fun invalidInputIsListedAndARefusedSaveGivesTheFailedToast() {
         val activity = open()
         activity.findViewById<EditText>(R.id.input_info_email).setText("not-an-email")

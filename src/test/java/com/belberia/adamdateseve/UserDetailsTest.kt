@@ -1,9 +1,11 @@
 package com.belberia.adamdateseve
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
 import com.belberia.adamdateseve.commons.user_question.UserQuestionFragment
 import com.belberia.adamdateseve.model.MatchedUser
@@ -34,6 +36,10 @@ class UserDetailsTest {
         return Robolectric.buildActivity(UserDetailsActivity::class.java, intent).setup().get()
     }
 
+    /** The title a dialog's window shows, if it shows one. */
+    private fun title(fragment: DialogFragment) =
+        fragment.dialog!!.window!!.decorView.findViewById<TextView>(android.R.id.title)?.takeIf { it.isShown }?.text?.toString()
+
     private fun loaded(a: UserDetailsActivity) = a.findViewById<View>(R.id.layout_user_details).visibility == View.VISIBLE
 
     @Test
@@ -43,6 +49,7 @@ class UserDetailsTest {
         waitUntil { loaded(activity) }
         assertEquals(2, activity.findViewById<ViewPager>(R.id.pager_user_images).adapter!!.count)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.indicator_user_images).visibility)
+        assertEquals(2, activity.findViewById<ViewGroup>(R.id.indicator_user_images).childCount)
         assertEquals(anna.description, activity.findViewById<TextView>(R.id.textView_description).text.toString())
         assertEquals(View.GONE, activity.findViewById<AdView>(R.id.adView).visibility)
         val max = store.byEmail("max@example.com")
@@ -56,6 +63,7 @@ class UserDetailsTest {
         activity.findViewById<View>(R.id.imageUser).performClick()
         waitUntil { activity.supportFragmentManager.findFragmentByTag("user_report_dialog")?.view != null }
         val report = activity.supportFragmentManager.findFragmentByTag("user_report_dialog") as ReportUserFragment
+        assertEquals(app.getString(R.string.report_dialog_title), title(report))
         report.requireView().findViewById<Button>(R.id.buttonSubmit).performClick()
         assertEquals(app.getString(R.string.report_reason_missing), waitForToast())
         ShadowToast.reset()
@@ -73,6 +81,7 @@ class UserDetailsTest {
         waitUntil { activity.supportFragmentManager.findFragmentByTag("user_question_dialog")?.view != null }
         val dialog = activity.supportFragmentManager.findFragmentByTag("user_question_dialog") as UserQuestionFragment
         val view = dialog.requireView()
+        assertEquals(app.getString(R.string.user_question_dialog_answer_title), title(dialog))
         assertEquals("\"What is my favourite colour?\"", view.findViewById<TextView>(R.id.textViewQuestionValue).text.toString())
 
         view.findViewById<EditText>(R.id.editTextAnswer).setText("red")

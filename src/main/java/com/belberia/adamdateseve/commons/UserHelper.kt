@@ -17,7 +17,8 @@ class UserHelper {
 
       val diff = date.get(Calendar.YEAR) - bday.get(Calendar.YEAR)
 
-      return if (date.get(Calendar.DAY_OF_YEAR) < bday.get(Calendar.DAY_OF_YEAR)) {
+      return if (date.get(Calendar.MONTH) < bday.get(Calendar.MONTH) ||
+        (date.get(Calendar.MONTH) == bday.get(Calendar.MONTH) && date.get(Calendar.DAY_OF_MONTH) < bday.get(Calendar.DAY_OF_MONTH))) {
         diff - 1
       } else diff
     }

@@ -93,6 +93,11 @@ class SearchFragment : Fragment() {
                     val address = locations[0]
                     searchLocation = address
                     saveSearchOptions()
+                    // The page counter (before the request goes out), load-more and the list are
+                    // reset so that the new search starts over rather than appending to the old results.
+                    viewModel.page = 1
+                    requireView().findViewById<UltimateRecyclerView>(R.id.recyclerViewSearch).reenableLoadmore()
+                    searchAdapter.removeAll()
                     loadData()
                 } else {
                     Toast.makeText(requireActivity(), R.string.search_add_valid_address, Toast.LENGTH_LONG).show()
@@ -295,12 +300,7 @@ class SearchFragment : Fragment() {
             return
         }
 
-        // The page counter (before the request goes out), load-more and the list are reset so
-        // that the new search starts over rather than appending to the old results.
-        viewModel.page = 1
-        requireView().findViewById<UltimateRecyclerView>(R.id.recyclerViewSearch).reenableLoadmore()
         clickedSaveLocationButton(address)
-        searchAdapter.removeAll()
         // Clicking the dim view hides the options panel, unless its animation is still running.
         requireView().findViewById<FrameLayout>(R.id.dim).performClick()
         hideKeyboard()

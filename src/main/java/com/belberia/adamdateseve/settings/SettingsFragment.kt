@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import android.text.Spanned
 import android.text.SpannableStringBuilder
 import android.text.style.RelativeSizeSpan
@@ -391,7 +392,14 @@ class SettingsFragment : BaseFragment() {
     }
 
     fun displayNotificationSettings() {
-
+        activity?.let {
+            val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, it.packageName)
+            // As with the web pages, a device with no such settings screen does nothing on the tap.
+            if (intent.resolveActivity(it.packageManager) != null) {
+                startActivity(intent)
+            }
+        }
     }
 
     fun displayPaymentPackagesDialog() {

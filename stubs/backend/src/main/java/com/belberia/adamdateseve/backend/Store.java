@@ -513,6 +513,10 @@ public class Store {
     // ---------------------------------------------------------------- subscription
 
     private Object subscription(Account me) {
+        // A paid package whose end date has passed leaves the account on its trial, as cancelling does.
+        if (!TRIAL.equals(me.subscriptionName) && me.subscriptionEnds != null && me.subscriptionEnds.isBefore(LocalDateTime.now())) {
+            cancelSubscription(me);
+        }
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("subscription_name", me.subscriptionName);
         m.put("subscription_ends", me.subscriptionEnds == null ? null : me.subscriptionEnds.format(DATE_TIME));
