@@ -110,9 +110,12 @@ class MainScreenTest {
         }
         val event = catcher.events.first() as LiveMessageReceivedEvent
         assertEquals(6, event.receiver_id)
-        await { badge(activity, 1) == event.unread_messages_count.toString() }
+        // The loop may have sent more than one message before the first event came: the badge
+        // ends on the newest event, the user's whole unread count.
+        val unread = { synchronized(store) { store.messages.count { it.receiverId == 6 && !it.viewed } }.toString() }
+        await { badge(activity, 1) == unread() }
         thread { api.createMessage(6, "from max", 0, store.byEmail("max@example.com").token).blockingFirst() }.join()
-        await { badge(activity, 1) == (event.unread_messages_count + 1).toString() }
+        await { badge(activity, 1) == unread() }
 
         thread { api.userDetails(6, anna.token).blockingFirst() }.join()
         await { badge(activity, 2) == "1" }
