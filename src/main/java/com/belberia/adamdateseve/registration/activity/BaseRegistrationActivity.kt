@@ -9,7 +9,6 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.os.Bundle
 import android.provider.Settings
 import android.text.InputType
 import android.text.TextUtils
@@ -83,54 +82,14 @@ abstract class BaseRegistrationActivity : AppCompatActivity(), DatePickerDialog.
      */
     private var userRequestedCurrentLocation: Boolean = false
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        savedInstanceState?.let { restoreFormState(it) }
-    }
-
-    /**
-     * Runs after the subclass's onCreate, so its views exist: a restored birthday and location are
-     * shown again.
-     */
-    override fun onPostCreate(savedInstanceState: Bundle?) {
-        super.onPostCreate(savedInstanceState)
-        if (savedInstanceState != null) {
-            displayDate()
-            updateLocationUI()
-        }
-    }
-
     override fun onStart() {
         super.onStart()
-        // Screens that need a location ask for the device position once, unless one is already
-        // known (restored or set by the subclass).
+        // Screens that need a location ask for the device position once, unless the subclass has
+        // already set one.
         if (isGpsLocationRequired() && !gpsLocationRequested && !hasLocation()) {
             gpsLocationRequested = true
             checkAccessFineLocationPermission()
         }
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        outState.putInt(EXTRA_YEAR, year)
-        outState.putInt(EXTRA_MONTH, monthOfYear)
-        outState.putInt(EXTRA_DAY, dayOfMonth)
-        currentLocationLatitude?.let { outState.putDouble(EXTRA_LATITUDE, it) }
-        currentLocationLongitude?.let { outState.putDouble(EXTRA_LONGITUDE, it) }
-        currentLocationAddress?.let { outState.putString(EXTRA_ADDRESS, it) }
-        outState.putBoolean(EXTRA_GPS_LOCATION_REQUESTED, gpsLocationRequested)
-        super.onSaveInstanceState(outState)
-    }
-
-    private fun restoreFormState(savedInstanceState: Bundle) {
-        year = savedInstanceState.getInt(EXTRA_YEAR, 0)
-        monthOfYear = savedInstanceState.getInt(EXTRA_MONTH, 0)
-        dayOfMonth = savedInstanceState.getInt(EXTRA_DAY, 0)
-        if (savedInstanceState.containsKey(EXTRA_LATITUDE) && savedInstanceState.containsKey(EXTRA_LONGITUDE)) {
-            currentLocationLatitude = savedInstanceState.getDouble(EXTRA_LATITUDE)
-            currentLocationLongitude = savedInstanceState.getDouble(EXTRA_LONGITUDE)
-        }
-        currentLocationAddress = savedInstanceState.getString(EXTRA_ADDRESS)
-        gpsLocationRequested = savedInstanceState.getBoolean(EXTRA_GPS_LOCATION_REQUESTED, false)
     }
 
     //to show back button on the action bar
@@ -449,13 +408,5 @@ abstract class BaseRegistrationActivity : AppCompatActivity(), DatePickerDialog.
         private const val REQUEST_PERMISSIONS_REQUEST_CODE = 34
         private const val DIALOG_INPUT_PADDING_DP = 20
         private const val DATE_PICKER_TAG = "Datepickerdialog"
-
-        private const val EXTRA_YEAR = "base_registration_year"
-        private const val EXTRA_MONTH = "base_registration_month"
-        private const val EXTRA_DAY = "base_registration_day"
-        private const val EXTRA_LATITUDE = "base_registration_latitude"
-        private const val EXTRA_LONGITUDE = "base_registration_longitude"
-        private const val EXTRA_ADDRESS = "base_registration_address"
-        private const val EXTRA_GPS_LOCATION_REQUESTED = "base_registration_gps_location_requested"
     }
 }

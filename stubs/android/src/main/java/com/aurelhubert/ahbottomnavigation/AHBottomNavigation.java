@@ -73,10 +73,6 @@ public class AHBottomNavigation extends LinearLayout {
         refresh();
     }
 
-    public int getItemsCount() {
-        return items.size();
-    }
-
     public AHBottomNavigationItem getItem(int position) {
         return items.get(position);
     }

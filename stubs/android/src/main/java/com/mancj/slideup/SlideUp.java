@@ -50,10 +50,6 @@ public class SlideUp {
         moveTo(State.HIDDEN);
     }
 
-    public boolean isVisible() {
-        return state == State.SHOWED;
-    }
-
     /** Always false: changes are immediate. */
     public boolean isAnimationRunning() {
         return false;

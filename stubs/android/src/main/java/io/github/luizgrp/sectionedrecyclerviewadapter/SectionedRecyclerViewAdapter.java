@@ -43,10 +43,6 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         sectionByViewType.put(viewType, section);
     }
 
-    public Section getSection(String tag) {
-        return sections.get(tag);
-    }
-
     public void removeSection(String tag) {
         sections.remove(tag);
     }
