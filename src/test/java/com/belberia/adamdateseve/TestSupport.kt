@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.belberia.adamdateseve.backend.Backend
@@ -99,8 +100,10 @@ fun refusedLocationSnackbarIsSwipeable(activity: BaseRegistrationActivity): Bool
     val request = shadowOf(activity).lastRequestedPermission
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
     settle()
-    fun find(v: View): View? = v as? Snackbar.SnackbarLayout ?: (v as? android.view.ViewGroup)?.let { g ->
-        (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    val params = find(activity.window.decorView)!!.layoutParams
+    val params = activity.window.decorView.firstOf(Snackbar.SnackbarLayout::class.java)!!.layoutParams
     return params is CoordinatorLayout.LayoutParams && params.behavior is SwipeDismissBehavior<*>
 }
+
+/** The first view of the type in the tree under this one, depth first. */
+fun <T : View> View.firstOf(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
+    else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).firstOf(type) } }

@@ -147,8 +147,7 @@ class UpdateProfileTest {
         activity.onDateSet(null, 1990, 4, 30)
         activity.findViewById<View>(R.id.text_location).performClick()
         val place = ShadowDialog.getLatestDialog() as AlertDialog
-        fun input(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { input(g.getChildAt(it)) } }
-        input(place.window!!.decorView)!!.setText("Potsdam")
+        place.window!!.decorView.firstOf(EditText::class.java)!!.setText("Potsdam")
         place.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
         assertEquals("Potsdam", text(activity, R.id.text_location))

@@ -381,21 +381,20 @@ class SettingsFragment : BaseFragment() {
     }
 
     fun displayWebPage(webpage : String) {
-        activity?.let {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(webpage))
-            // Without this check, a device with no app for ACTION_VIEW would throw
-            // ActivityNotFoundException. Here the tap just does nothing.
-            if (intent.resolveActivity(it.packageManager) != null) {
-                startActivity(intent)
-            }
-        }
+        startActivityIfResolved(Intent(Intent.ACTION_VIEW, Uri.parse(webpage)))
     }
 
     fun displayNotificationSettings() {
         activity?.let {
-            val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                .putExtra(Settings.EXTRA_APP_PACKAGE, it.packageName)
-            // As with the web pages, a device with no such settings screen does nothing on the tap.
+            startActivityIfResolved(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, it.packageName))
+        }
+    }
+
+    fun startActivityIfResolved(intent: Intent) {
+        activity?.let {
+            // Without this check, a device with no app for the intent would throw
+            // ActivityNotFoundException. Here the tap just does nothing.
             if (intent.resolveActivity(it.packageManager) != null) {
                 startActivity(intent)
             }
