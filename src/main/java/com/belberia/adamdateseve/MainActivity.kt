@@ -63,6 +63,11 @@ class MainActivity:BasePaymentActivity() {
 
     lateinit var navigationAdapter: AHBottomNavigationAdapter
 
+    /**
+     * The latest unread likes and views counts, which tab 2's badge shows summed.
+     */
+    private val likesViewsCounts = HashMap<String, Int>()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -141,12 +146,14 @@ class MainActivity:BasePaymentActivity() {
         viewModel.notificationCount.observe(this,object:Observer<List<NotificationCount>> {
             override fun onChanged(t: List<NotificationCount>?) {
                var totalLikesViewsCount:Int = 0
+                likesViewsCounts.clear()
                 t?.let {
                     for(count:NotificationCount in t) {
                         if(count.type.equals("messages"))
                             showNotificationBadge(1,count.count)
 
                         if(count.type.equals("likes") || count.type.equals("views")) {
+                            likesViewsCounts[count.type] = count.count
                             totalLikesViewsCount += count.count;
                         }
 
@@ -303,17 +310,19 @@ class MainActivity:BasePaymentActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onBadgeNotificationEvent(event: NotificationReceivedEvent) {
-        // Matching ignores case. Likes and views each set tab 2 to their own count rather than a
-        // sum. Other types are ignored.
+        // Matching ignores case. Likes and views each replace their own count, and tab 2 shows
+        // their sum. Other types are ignored.
         if("messages".equals(event.type,true)) {
             showNotificationBadge(TAB_MESSAGES_INDEX,event.count);
         }
 
         else if("likes".equals(event.type,true)) {
-            showNotificationBadge(TAB_LIKES_VIEWS_INDEX,event.count)
+            likesViewsCounts["likes"] = event.count
+            showNotificationBadge(TAB_LIKES_VIEWS_INDEX,likesViewsCounts.values.sum())
         }
         else if("views".equals(event.type,true)) {
-            showNotificationBadge(TAB_LIKES_VIEWS_INDEX,event.count)
+            likesViewsCounts["views"] = event.count
+            showNotificationBadge(TAB_LIKES_VIEWS_INDEX,likesViewsCounts.values.sum())
         }
     }
 

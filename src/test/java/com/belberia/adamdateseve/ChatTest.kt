@@ -76,6 +76,9 @@ class ChatTest {
 
         val activity = openChat("max@example.com", "anna@example.com")
         assertEquals(listOf("T:top", "H:" + day(LocalDateTime.now())) + today, chatRows(activity))
+        // The page as the server sent it, newest first.
+        val page = activity.viewModel.messages.value!!.map { it.id.toInt() }
+        assertEquals(page.sortedDescending(), page)
         waitUntil { synchronized(store) { store.messages.filter { it.receiverId == max.id }.all { it.viewed } } }
 
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewChat)

@@ -120,6 +120,12 @@ class MainScreenTest {
         thread { api.userDetails(6, anna.token).blockingFirst() }.join()
         await { badge(activity, 2) == "1" }
         assertEquals(6, tom.userId.toInt())
+
+        // The user loaded again: its new connection replaces the first one.
+        val first = activity.socket!!
+        activity.userViewModel.getUser()
+        await { activity.socket !== first && activity.socket?.connected() == true }
+        await { !first.connected() }
     }
 
     @Test
@@ -139,6 +145,7 @@ class MainScreenTest {
         push("type" to "likes", "count" to "5")
         await { stored()["likes"] == 5 }
         push("type" to "other", "count" to "9")
+        push("count" to "3") // no type, as in a plain notification
         assertEquals(mapOf("likes" to 5, "messages" to 2), stored())
 
         val prefs = activity.getSharedPreferences("bonanza_prefs", Context.MODE_PRIVATE)

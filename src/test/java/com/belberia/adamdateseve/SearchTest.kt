@@ -3,6 +3,7 @@ package com.belberia.adamdateseve
 import android.location.Address
 import android.location.Geocoder
 import android.os.Looper
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.Button
@@ -10,6 +11,7 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.SeekBar
 import android.widget.TextView
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.belberia.adamdateseve.backend.Store
 import com.belberia.adamdateseve.model.MatchedUser
 import com.belberia.adamdateseve.search.SearchFragment
@@ -130,6 +132,18 @@ class SearchTest {
         assertEquals(UserDetailsActivity::class.java.name, started.component!!.className)
         assertEquals(store.byEmail("anna@example.com").id,
             (started.getSerializableExtra(UserDetailsActivity.REMOTE_PARTICIPANT) as MatchedUser).id)
+
+        // A row bound to a user without a photo before the earlier user's photo came keeps the
+        // placeholder; a second row of that earlier user tells when its photo is in.
+        val anna = fragment.searchAdapter.getItem(annaAt)!!
+        val earlier = anna.copy(photo = anna.photo + "?late")
+        val other = fragment.searchAdapter.newViewHolder(LayoutInflater.from(activity).inflate(SearchItemCommonBinder.layout, list, false))
+        fragment.searchAdapter.withBindHolder(row, earlier, annaAt)
+        fragment.searchAdapter.withBindHolder(row, earlier.copy(photo = null), annaAt)
+        fragment.searchAdapter.withBindHolder(other, earlier, 0)
+        waitUntil { shadowOf(other.userImage!!.drawable).createdFromResId != R.drawable.no_photo }
+        settle()
+        assertEquals(R.drawable.no_photo, shadowOf(row.userImage!!.drawable).createdFromResId)
     }
 
     @Test
@@ -157,16 +171,32 @@ class SearchTest {
     @Test
     fun loadMoreAfterASecondSearchAndAtAnExactMultipleOfThePageAddsEveryoneOnce() {
         addWomenInBerlin(17) // with Anna, Bella and Clara: 20 women, exactly two pages
-        val (_, fragment) = openSearch()
+        val (activity, fragment) = openSearch()
         search(fragment, "Berlin Mitte", 50, women = true, passion = "hiking") // one short page
         assertEquals(2, fragment.searchAdapter.itemCount)
-        repeat(2) {
+        repeat(3) { time ->
+            if (time == 2) {
+                // The fragment's view is made again (detached, then attached): still each user once.
+                val before = fragment.viewModel.matchedUsers.value
+                activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+                activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+                waitUntil { fragment.viewModel.matchedUsers.value !== before }
+            }
             search(fragment, "Berlin Mitte", 50, women = true, passion = "")
             scrollToEnd(fragment)
             val names = listed(fragment)
             assertEquals(20, names.size)
             assertEquals(20, names.toSet().size)
         }
+
+        // Leaving the tab within half a second of reaching the end of a list asks for no page.
+        search(fragment, "Berlin Mitte", 50, women = true, passion = "")
+        val list = fragment.requireView().findViewById<UltimateRecyclerView>(R.id.recyclerViewSearch).mRecyclerView
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<AHBottomNavigation>(R.id.bottomNavigation).currentItem = 1
+        settle()
+        assertEquals(null, fragment.view)
     }
 
     private fun activityString(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(id)

@@ -10,6 +10,7 @@ import com.belberia.adamdateseve.backend.Store
 import com.belberia.adamdateseve.commons.events.NotificationReceivedEvent
 import com.belberia.adamdateseve.db.BonanzaDatabase
 import com.belberia.adamdateseve.injection.NetworkModule
+import com.belberia.adamdateseve.likes.ViewsFragment
 import com.belberia.adamdateseve.model.MessageUser
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView
 import org.greenrobot.eventbus.EventBus
@@ -110,6 +111,16 @@ class ViewsTest {
         val rv = list(main).mRecyclerView
         waitUntil { rv.scrollToPosition(rv.adapter!!.itemCount - 1); settle(); list(main).getAdapter()!!.itemCount == Store.PER_PAGE + 1 }
         assertFalse(list(main).isLoadMoreEnabled)
+
+        // A page that fails (here page 3) is asked for again by the next call.
+        val viewModel = main.supportFragmentManager.fragments.filterIsInstance<ViewsFragment>().single().viewModel
+        synchronized(store) { lena.token = "refused" }
+        viewModel.loadUserViews()
+        waitUntil { viewModel.views.value == null }
+        synchronized(store) { lena.token = viewModel.user.value!!.token }
+        viewModel.loadUserViews()
+        waitUntil { viewModel.views.value != null }
+        assertEquals(3, viewModel.views.value!!.current_page)
 
         // Max has no views: the list shows the empty text.
         login("max@example.com")

@@ -33,6 +33,7 @@ abstract class BonanzaDatabase : RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var instance: BonanzaDatabase? = null
 
         /**
@@ -43,8 +44,9 @@ abstract class BonanzaDatabase : RoomDatabase() {
                 synchronized(BonanzaDatabase::class) {
                     // The application context keeps the long-lived instance from holding an
                     // Activity. With no migrations given, opening a database stored under another
-                    // version drops and recreates every table, so stored rows are lost.
-                    instance =
+                    // version drops and recreates every table, so stored rows are lost. A caller
+                    // that waited for the lock takes the instance built meanwhile.
+                    if (instance == null) instance =
                         Room.databaseBuilder(
                             context.applicationContext,
                             BonanzaDatabase::class.java, DB_NAME

@@ -74,7 +74,7 @@ class LikesFragment : Fragment() {
             override fun loadMore(itemsCount: Int, maxLastVisiblePosition: Int) {
                 // Handler to add a delay to view loading progressbar
                 Handler().postDelayed({
-                    loadData()
+                    if (view != null) loadData()
                 }, 500)
             }
 
@@ -90,7 +90,7 @@ class LikesFragment : Fragment() {
     fun assignDataListener() {
         activity?.let { fragmentActivity ->
             viewModel = ViewModelProviders.of(this, ViewModelFactory(fragmentActivity)).get(LikesViewModel::class.java)
-            viewModel.likes.observe(this, Observer { response ->
+            viewModel.likes.observe(viewLifecycleOwner, Observer { response ->
                 // update the UI
                 clearUnviewedLikes()
                 displayLikes(response)

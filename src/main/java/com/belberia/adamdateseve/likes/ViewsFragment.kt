@@ -84,7 +84,7 @@ class ViewsFragment : Fragment() {
         recyclerViewViews.setOnLoadMoreListener(object : UltimateRecyclerView.OnLoadMoreListener {
             override fun loadMore(p0: Int, p1: Int) {
                 // Load more page
-                Handler().postDelayed({ this@ViewsFragment.loadData() }, 500)
+                Handler().postDelayed({ if (view != null) this@ViewsFragment.loadData() }, 500)
             }
         })
         recyclerViewViews.setItemViewCacheSize(viewsAdapter.additionalItems)
@@ -112,7 +112,7 @@ class ViewsFragment : Fragment() {
     fun assignDataListener() {
         activity?.let {
             viewModel = ViewModelProviders.of(this, ViewModelFactory(activity!!)).get(UserViewsViewModel::class.java)
-            viewModel.views.observe(this, object : Observer<PaginatedResponse<UserView>> {
+            viewModel.views.observe(viewLifecycleOwner, object : Observer<PaginatedResponse<UserView>> {
                 override fun onChanged(t: PaginatedResponse<UserView>?) {
                     // Every emission marks all views as viewed before the page is shown.
                     this@ViewsFragment.clearUnviewedViews()

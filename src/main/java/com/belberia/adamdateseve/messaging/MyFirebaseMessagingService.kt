@@ -53,7 +53,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     fun showNotificationBadgeInApp(remoteMessage: RemoteMessage) {
         val dataPayload = remoteMessage.data
         if (dataPayload != null) {
-            val type = dataPayload["type"] as String
+            // a message without a type (a plain notification) carries no count
+            val type = dataPayload["type"] ?: return
             val countStr = dataPayload["count"]
             val count = Integer.parseInt(countStr ?: "0")
 
@@ -76,7 +77,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     fun saveNotification(remoteMessage: RemoteMessage) {
         val dataPayload = remoteMessage.data
         if (dataPayload != null) {
-            val type = dataPayload["type"] as String
+            // a message without a type (a plain notification) carries no count
+            val type = dataPayload["type"] ?: return
             val countStr = dataPayload["count"]
             val count = Integer.parseInt(countStr ?: "0")
             saveNotificationCountInDb(type, count)

@@ -64,9 +64,8 @@ class ForgotPasswordFragment : DialogFragment() {
             val imm: InputMethodManager =
                 it.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             if (imm.isActive) {
-                // This toggles rather than hides, so the outcome depends on whether the keyboard
-                // is currently shown.
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+                // Hides the keyboard of the dialog's window; a hidden one stays hidden.
+                imm.hideSoftInputFromWindow(rootView?.windowToken, 0)
             }
         }
     }

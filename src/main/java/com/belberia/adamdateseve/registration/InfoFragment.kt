@@ -120,14 +120,14 @@ class InfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, Registratio
 
         activity?.let {
             userPhotosViewModel = ViewModelProviders.of(this, ViewModelFactory(it)).get(UserPhotosViewModel::class.java)
-            userPhotosViewModel?.deleteUserPhotoSuccess?.observe(this, object : Observer<Boolean?> {
+            userPhotosViewModel?.deleteUserPhotoSuccess?.observe(viewLifecycleOwner, object : Observer<Boolean?> {
                 override fun onChanged(t: Boolean?) {
                     if (t != null && t) {
                         reloadUserPhotos()
                     }
                 }
             })
-            userPhotosViewModel?.user?.observe(this, object : Observer<User?> {
+            userPhotosViewModel?.user?.observe(viewLifecycleOwner, object : Observer<User?> {
                 override fun onChanged(t: User?) {
 
                     // When the refresh was triggered by a photo deletion, only the photo strip is
@@ -322,6 +322,8 @@ class InfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, Registratio
             monthOfYear = savedInstanceState.getInt(EXTRA_MONTH, 0)
             year = savedInstanceState.getInt(EXTRA_YEAR, 0)
             username = savedInstanceState.getString(EXTRA_USERNAME, "")
+            selectedGender = savedInstanceState.getInt(EXTRA_GENDER, 0)
+            selectedInterestedIn = savedInstanceState.getInt(EXTRA_INTERESTED_IN, 0)
         }
         // This also runs in edit mode before any user has arrived. The user observer calls
         // loadDataIntoViews again once data exists.
@@ -379,7 +381,8 @@ class InfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, Registratio
         val pickerDay = if (dayOfMonth != 0) dayOfMonth else current.get(Calendar.DAY_OF_MONTH)
         val datePickerDialog = DatePickerDialog.newInstance(this, pickerYear, pickerMonth, pickerDay)
         val maxDate = Calendar.getInstance()
-        maxDate.set(Calendar.YEAR, -18)
+        maxDate.add(Calendar.YEAR, -18)
+        datePickerDialog.maxDate = maxDate
         datePickerDialog.show(activity!!.supportFragmentManager, "Datepickerdialog")
     }
 
@@ -443,10 +446,11 @@ class InfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, Registratio
                     .asBitmap()
                     .setCallback(object : FutureCallback<Bitmap?> {
                         override fun onCompleted(e: Exception?, bitmap: Bitmap?) {
+                            // the view is gone once the user has left the screen
                             if (bitmap == null) {
-                                requireView().findViewById<AppCompatImageView>(R.id.image_profile)?.setImageResource(R.drawable.no_photo)
+                                view?.findViewById<AppCompatImageView>(R.id.image_profile)?.setImageResource(R.drawable.no_photo)
                             } else {
-                                requireView().findViewById<AppCompatImageView>(R.id.image_profile)?.setImageBitmap(bitmap)
+                                view?.findViewById<AppCompatImageView>(R.id.image_profile)?.setImageBitmap(bitmap)
                             }
                         }
                     })

@@ -134,8 +134,9 @@ class SearchFragment : Fragment() {
         requireView().findViewById<UltimateRecyclerView>(R.id.recyclerViewSearch).setLoadMoreView(R.layout.load_more_layout)
         requireView().findViewById<UltimateRecyclerView>(R.id.recyclerViewSearch).setOnLoadMoreListener(object : UltimateRecyclerView.OnLoadMoreListener{
             override fun loadMore(itemsCount: Int, maxItems: Int) {
-                // The next page is requested 500 ms later, on the thread that called loadMore.
-                Handler().postDelayed({ loadData() }, 500)
+                // The next page is requested 500 ms later, on the thread that called loadMore, unless
+                // the user has left the screen meanwhile.
+                Handler().postDelayed({ if (view != null) loadData() }, 500)
             }
         })
         requireView().findViewById<UltimateRecyclerView>(R.id.recyclerViewSearch).setItemViewCacheSize(searchAdapter.additionalItems)
@@ -166,12 +167,12 @@ class SearchFragment : Fragment() {
             viewModel = ViewModelProviders.of(this, factory).get(SearchViewModel::class.java)
 
             // init search view data listener
-            viewModel.matchedUsers.observe(this, Observer {
+            viewModel.matchedUsers.observe(viewLifecycleOwner, Observer {
                 displayMatchedUsers(it)
             })
 
             // Each new user value restarts the search with the current view values.
-            viewModel.user.observe(this, Observer {
+            viewModel.user.observe(viewLifecycleOwner, Observer {
                 loadData()
             })
         }

@@ -88,22 +88,22 @@ class SettingsFragment : BaseFragment() {
 
             // Hides the spinner shown by loadData even when the value is null. Subscription status
             // is requested only once a user exists.
-            viewModel.user.observe(this, Observer<User>{
+            viewModel.user.observe(viewLifecycleOwner, Observer<User>{
                 showProgress(false)
                 if (it != null){
                     loadSubscriptionStatus()
                     displayUserData()
                 }
             })
-            viewModel.userProfileDeleted.observe(this, Observer<Boolean> {
+            viewModel.userProfileDeleted.observe(viewLifecycleOwner, Observer<Boolean> {
                 if (it != null && it){
                     closeScreen()
                 }
             })
-            // Observers tied to this fragment get values only once it is started, which is after
-            // onViewCreated. So subscriptionViewModel, assigned below in the same call, is already
-            // set when this callback runs.
-            viewModel.userSubscriptionStopped.observe(this, Observer<Boolean> {
+            // Observers tied to this fragment's view get values only once it is started, which is
+            // after onViewCreated. So subscriptionViewModel, assigned below in the same call, is
+            // already set when this callback runs.
+            viewModel.userSubscriptionStopped.observe(viewLifecycleOwner, Observer<Boolean> {
                 if (it != null && it){
                     loadSubscriptionStatus()
                     viewModel.user.value?.let { user ->
@@ -117,7 +117,7 @@ class SettingsFragment : BaseFragment() {
                 .of(this, ViewModelFactory(it))
                 .get(SubscriptionViewModel::class.java)
 
-            subscriptionViewModel.subscriptionStatus.observe(this, Observer<SubscriptionStatus>{
+            subscriptionViewModel.subscriptionStatus.observe(viewLifecycleOwner, Observer<SubscriptionStatus>{
                 displaySubscriptionData(it)
             })
         }

@@ -89,7 +89,7 @@ class ChatViewModel(private val userDao: UserDao?) : BaseViewModel() {
                                 // The accumulated set keeps every page. The LiveData below carries
                                 // only this page.
                                 allMessages.addAll(result.data.toHashSet())
-                                messages.postValue(LinkedHashSet(result.data.toHashSet()))
+                                messages.postValue(LinkedHashSet(result.data))
                             } else {
                                 // Null means the page came back empty. The error path also posts
                                 // null, so observers cannot tell the two apart.

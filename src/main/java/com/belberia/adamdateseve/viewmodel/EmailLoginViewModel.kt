@@ -9,7 +9,7 @@ import com.belberia.adamdateseve.search.utils.SearchOptionsHolder
 import com.belberia.adamdateseve.service.ApiService
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 
@@ -18,10 +18,9 @@ class EmailLoginViewModel(private val userDao: UserDao?) : BaseViewModel()  {
     lateinit var api: ApiService
 
     /**
-     * Holds only the latest subscription, since every method overwrites it. onCleared disposes
-     * only that one.
+     * Holds every subscription, so onCleared disposes all that still run.
      */
-    private lateinit var subscription: Disposable
+    private val subscription = CompositeDisposable()
 
     val user = MutableLiveData<User>()
     val loadingVisibility = MutableLiveData<Boolean>()
@@ -30,11 +29,7 @@ class EmailLoginViewModel(private val userDao: UserDao?) : BaseViewModel()  {
 
     override fun onCleared() {
         super.onCleared()
-        // The lateinit check is needed because onCleared can run before any method has assigned a
-        // subscription.
-        if (this::subscription.isInitialized) {
-            subscription.dispose()
-        }
+        subscription.dispose()
     }
 
     fun onUserDataLoaded(user: User?) {
@@ -44,7 +39,7 @@ class EmailLoginViewModel(private val userDao: UserDao?) : BaseViewModel()  {
     fun loginViaEmail(email: String, password: String) {
         // Hides any earlier failure message before the new attempt.
         setLoginFailedMessageVisibility(false)
-        subscription = api.handleEmailLogin(email, password)
+        subscription.add(api.handleEmailLogin(email, password)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress(true) }
@@ -52,8 +47,7 @@ class EmailLoginViewModel(private val userDao: UserDao?) : BaseViewModel()  {
             .subscribe(
                 { result ->
                     saveUserInDb(result)
-                    // Observers get the user without waiting for the save. The save replaces the
-                    // login subscription.
+                    // Observers get the user without waiting for the save.
                     onUserDataLoaded(result)
                 },
                 {
@@ -61,11 +55,11 @@ class EmailLoginViewModel(private val userDao: UserDao?) : BaseViewModel()  {
                     // A null user tells observers the login failed.
                     onUserDataLoaded(null)
                 }
-            )
+            ))
     }
 
     fun forgotPassword(email: String) {
-        subscription = api.forgotPassword(email)
+        subscription.add(api.forgotPassword(email)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress(true) }
@@ -78,11 +72,11 @@ class EmailLoginViewModel(private val userDao: UserDao?) : BaseViewModel()  {
                     // Null signals failure to observers.
                     forgotPasswordResponse.value = null
                 }
-            )
+            ))
     }
 
     fun saveUserInDb(user: User) {
-        subscription = Observable.create<User> { sub ->
+        subscription.add(Observable.create<User> { sub ->
             userDao?.insert(user)
             // This runs on the io thread right after the insert, even when userDao is null.
             SearchOptionsHolder.initByUser(user)
@@ -98,7 +92,7 @@ class EmailLoginViewModel(private val userDao: UserDao?) : BaseViewModel()  {
                 {
                     Log.i("msg", "user is not saved in db")
                 }
-            )
+            ))
     }
 
     internal fun showProgress(flag: Boolean) {

@@ -9,7 +9,7 @@ import com.belberia.adamdateseve.model.User
 import com.belberia.adamdateseve.service.ApiService
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import org.greenrobot.eventbus.EventBus
@@ -24,7 +24,7 @@ class LikesViewModel(private val userDao: UserDao?) : BaseViewModel() {
     lateinit var api: ApiService
     val likes = MutableLiveData<PaginatedResponse<Like>>()
     val user = MutableLiveData<User>()
-    private lateinit var subscription: Disposable
+    private val subscription = CompositeDisposable()
     /**
      * Last page requested. loadLikes pre-increments it, so the first request asks for page 1 and
      * the next for page 2.
@@ -38,7 +38,7 @@ class LikesViewModel(private val userDao: UserDao?) : BaseViewModel() {
     private fun getUser() {
         // In RxJava 2 a null from fromCallable arrives as an error. With no DAO or no stored user,
         // user stays unset and no likes load.
-        subscription = Observable
+        subscription.add(Observable
             .fromCallable { userDao?.get() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -50,25 +50,26 @@ class LikesViewModel(private val userDao: UserDao?) : BaseViewModel() {
                     loadLikes()
                 },
                 { }
-            )
+            ))
     }
 
     fun loadLikes() {
         if (user.value != null) {
-            // page advances before the request runs, so it counts up even when the request then
-            // fails.
-            subscription = api.likes(++page, user.value?.token.toString())
+            // page advances before the request runs, and steps back when the request fails, so
+            // the next call asks for the failed page again.
+            subscription.add(api.likes(++page, user.value?.token.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { response-> likes.value = response },
                     {
                         it.printStackTrace()
+                        page--
                         // Null tells observers of likes that the request failed.
                         likes.value = null
                     }
 
-                )
+                ))
         }
     }
 
@@ -78,7 +79,7 @@ class LikesViewModel(private val userDao: UserDao?) : BaseViewModel() {
      */
     fun setAllLikesViewed() {
         if (user.value != null) {
-            subscription = api.setAllLikesViewed(user.value?.token.toString())
+            subscription.add(api.setAllLikesViewed(user.value?.token.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -87,13 +88,13 @@ class LikesViewModel(private val userDao: UserDao?) : BaseViewModel() {
                         it.printStackTrace()
                     }
 
-                )
+                ))
         }
     }
 
     override fun onCleared() {
         super.onCleared()
-        // Disposes whichever Disposable was last assigned to subscription.
+        // Disposes every request still running.
         subscription.dispose()
     }
 

@@ -8,7 +8,7 @@ import com.belberia.adamdateseve.search.utils.SearchOptionsHolder
 import com.belberia.adamdateseve.service.ApiService
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 
@@ -16,7 +16,7 @@ class LoginViewModel(private val userDao: UserDao?) : BaseViewModel() {
 
     @Inject
     lateinit var api: ApiService
-    private lateinit var subscription: Disposable
+    private val subscription = CompositeDisposable()
     val user: MutableLiveData<User> = MutableLiveData()
     val loadingVisibility = MutableLiveData<Boolean>()
 
@@ -30,14 +30,14 @@ class LoginViewModel(private val userDao: UserDao?) : BaseViewModel() {
      * null when nothing is stored.
      */
     fun getUser() {
-        subscription = Observable
+        subscription.add(Observable
             .fromCallable { userDao?.get() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { onUserDataLoaded(it) },
                 { onUserDataLoaded(null) }
-            )
+            ))
     }
 
     fun onUserDataLoaded(user: User?) {
@@ -48,7 +48,7 @@ class LoginViewModel(private val userDao: UserDao?) : BaseViewModel() {
      * Progress shows on subscribe and hides after either success or error through doOnTerminate.
      */
     fun loginViaSocial(token: String, type: String) {
-        subscription = api.handleSocialLogin(token, type)
+        subscription.add(api.handleSocialLogin(token, type)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress(true) }
@@ -61,13 +61,13 @@ class LoginViewModel(private val userDao: UserDao?) : BaseViewModel() {
                     onUserDataLoaded(it)
                 },
                 { onUserDataLoaded(null) }
-            )
+            ))
     }
 
     fun saveUserInDb(user: User) {
         // Stores the user and seeds SearchOptionsHolder from it on the io thread. An exception in
         // either call reaches the error handler.
-        subscription = Observable.create<User?> {
+        subscription.add(Observable.create<User?> {
             userDao?.insert(user)
             SearchOptionsHolder.initByUser(user)
             it.onNext(user)
@@ -82,7 +82,7 @@ class LoginViewModel(private val userDao: UserDao?) : BaseViewModel() {
                 {
                     Log.i("msg", "user is not saved in db")
                 }
-            )
+            ))
     }
 
     fun showProgress(show: Boolean) {

@@ -149,6 +149,11 @@ class SettingsViewModel(val userDao: UserDao?, val notificationCountDao: Notific
         }
     }
 
+    override fun onCleared() {
+        super.onCleared()
+        subscription.dispose()
+    }
+
     /**
      * clears the subscription table in room
      */

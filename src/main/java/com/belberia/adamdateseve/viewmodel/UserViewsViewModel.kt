@@ -11,7 +11,7 @@ import com.belberia.adamdateseve.service.ApiService
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import javax.inject.Inject
@@ -25,7 +25,7 @@ class UserViewsViewModel(private val userDao: UserDao?) : BaseViewModel() {
 
     @Inject
     lateinit var api: ApiService
-    private lateinit var subscription: Disposable
+    private val subscription = CompositeDisposable()
     val views: MutableLiveData<PaginatedResponse<UserView>> = MutableLiveData()
     val user: MutableLiveData<User> = MutableLiveData()
     /**
@@ -40,7 +40,7 @@ class UserViewsViewModel(private val userDao: UserDao?) : BaseViewModel() {
     private fun getUser() {
         // Under RxJava 2, a null DAO or a null result becomes an error that the empty handler
         // drops, so user stays unset and no page is requested.
-        subscription = Observable.fromCallable { userDao?.get() }
+        subscription.add(Observable.fromCallable { userDao?.get() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -50,27 +50,29 @@ class UserViewsViewModel(private val userDao: UserDao?) : BaseViewModel() {
                     loadUserViews()
                 },
                 {}
-            )
+            ))
     }
 
     fun loadUserViews() {
         user.value?.let {
-            subscription = api.views(++page, it.token.toString())
+            subscription.add(api.views(++page, it.token.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { response -> views.value = response },
                     { e ->
                         e.printStackTrace()
+                        // The failed page is asked for again on the next call.
+                        page--
                         // Observers receive null when a page fails.
                         views.value = null
-                    })
+                    }))
         }
     }
 
     fun setAllViewsViewed() {
         user.value?.let {
-            subscription = api.setAllViewsViewed(it.token.toString())
+            subscription.add(api.setAllViewsViewed(it.token.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -82,13 +84,13 @@ class UserViewsViewModel(private val userDao: UserDao?) : BaseViewModel() {
                         )
                     },
                     { e -> e.printStackTrace() }
-                )
+                ))
         }
     }
 
     override fun onCleared() {
         super.onCleared()
-        // Always assigned by now, since init runs getUser.
+        // Disposes every request still running.
         subscription.dispose()
     }
 

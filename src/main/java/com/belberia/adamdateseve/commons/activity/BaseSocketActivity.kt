@@ -55,6 +55,8 @@ open class BaseSocketActivity : AppCompatActivity() {
     val options = IO.Options()
     options.transports = arrayOf("websocket")
 
+    // a later user value replaces the connection made for an earlier one
+    socket?.disconnect()
     socket = IO.socket(NetworkModule.SOCKET_URL, options)
     socket?.on("connect", Emitter.Listener {
       Log.i("msg", "conn to $connectToChannelJson")

@@ -22,12 +22,15 @@ class ViewsAdapter(val context: Context?) : easyRegularAdapter<UserView, UserVie
         holder?.textSenderUser?.text = data?.sender?.name
 
 
+        // The tag names the user the row shows now: a late photo of an earlier one is dropped.
+        holder?.imageUserSender?.tag = data
         Ion.with(context)
                 .load(data?.sender?.photo)
                 .withBitmap()
                 .asBitmap()
                 .setCallback(object : FutureCallback<Bitmap> {
                     override fun onCompleted(e: Exception?, result: Bitmap?) {
+                        if (holder?.imageUserSender?.tag !== data) return
                         // A null result covers failed loads and missing photo URLs; the exception
                         // is ignored and the no_photo placeholder is shown.
                         if (result == null)

@@ -23,8 +23,11 @@ class MessagesAdapter(val context: Context) : easyRegularAdapter<ChatChannel, Me
         val remoteParticipant = if (data.user1?.id == this.currentUserId) data.user2 else data.user1
 
         holder?.userText?.text = remoteParticipant?.name
+        // The tag names the chat the row shows now: a late photo of an earlier one is dropped.
+        holder?.userImage?.tag = data
         Ion.with(context).load(remoteParticipant?.photo).withBitmap().asBitmap().setCallback(object:FutureCallback<Bitmap?> {
             override fun onCompleted(e: java.lang.Exception?, result: Bitmap?) {
+                if (holder?.userImage?.tag !== data) return
                 if (result == null) {
                     holder?.userImage?.setImageResource(R.drawable.no_photo)
                     return

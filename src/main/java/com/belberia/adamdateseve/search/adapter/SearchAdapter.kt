@@ -34,12 +34,15 @@ class SearchAdapter(
         holder?.age?.text = "$age"
 
         // Reset to the placeholder first, so a recycled holder does not keep showing the previous
-        // user's photo while the new one loads.
+        // user's photo while the new one loads. The tag names the user the row shows now.
         holder?.userImage?.setImageResource(R.drawable.no_photo)
+        holder?.userImage?.tag = data
 
         Ion.with(context).load(data?.photo).withBitmap().asBitmap()
                 .setCallback(object : FutureCallback<Bitmap> {
                     override fun onCompleted(e: Exception?, result: Bitmap?) {
+                        // A late photo of a user the recycled row no longer shows is dropped.
+                        if (holder?.userImage?.tag !== data) return
                         // A null bitmap means the load failed or returned nothing, so the
                         // placeholder stays.
                         if (result == null) {
