@@ -174,20 +174,21 @@ class SearchTest {
         val (activity, fragment) = openSearch()
         search(fragment, "Berlin Mitte", 50, women = true, passion = "hiking") // one short page
         assertEquals(2, fragment.searchAdapter.itemCount)
-        repeat(3) { time ->
-            if (time == 2) {
-                // The fragment's view is made again (detached, then attached): still each user once.
-                val before = fragment.viewModel.matchedUsers.value
-                activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
-                activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
-                waitUntil { fragment.viewModel.matchedUsers.value !== before }
-            }
+        fun searchListsEveryoneOnce() {
             search(fragment, "Berlin Mitte", 50, women = true, passion = "")
             scrollToEnd(fragment)
             val names = listed(fragment)
             assertEquals(20, names.size)
             assertEquals(20, names.toSet().size)
         }
+        repeat(2) { searchListsEveryoneOnce() }
+
+        // The fragment's view is made again (detached, then attached): still each user once.
+        val before = fragment.viewModel.matchedUsers.value
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        waitUntil { fragment.viewModel.matchedUsers.value !== before }
+        searchListsEveryoneOnce()
 
         // Leaving the tab within half a second of reaching the end of a list asks for no page.
         search(fragment, "Berlin Mitte", 50, women = true, passion = "")

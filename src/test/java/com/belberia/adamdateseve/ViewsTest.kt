@@ -114,10 +114,11 @@ class ViewsTest {
 
         // A page that fails (here page 3) is asked for again by the next call.
         val viewModel = main.supportFragmentManager.fragments.filterIsInstance<ViewsFragment>().single().viewModel
+        val token = lena.token
         synchronized(store) { lena.token = "refused" }
         viewModel.loadUserViews()
         waitUntil { viewModel.views.value == null }
-        synchronized(store) { lena.token = viewModel.user.value!!.token }
+        synchronized(store) { lena.token = token }
         viewModel.loadUserViews()
         waitUntil { viewModel.views.value != null }
         assertEquals(3, viewModel.views.value!!.current_page)
