@@ -205,8 +205,8 @@ class MainActivity:BasePaymentActivity() {
        var send_token_to_backend = this@MainActivity.getSharedPreferences("bonanza_prefs",0).getBoolean("send_token_to_backend",false);
        // The default is false, so the token is only sent after logoff has set the flag.
        if(send_token_to_backend) {
-           val instante: FirebaseInstanceId = FirebaseInstanceId.getInstance();
-           instante.instanceId.addOnCompleteListener(object: OnCompleteListener<InstanceIdResult>{
+           val firebaseInstanceId: FirebaseInstanceId = FirebaseInstanceId.getInstance();
+           firebaseInstanceId.instanceId.addOnCompleteListener(object: OnCompleteListener<InstanceIdResult>{
                override fun onComplete(p0: Task<InstanceIdResult>) {
                    if(!p0.isSuccessful) {
                        Log.w("msg","getInstanceId failed",p0.exception)

@@ -108,7 +108,7 @@ class UserDetailsActivity : BaseSocketActivity() {
         // A secret question from the view model blocks the profile behind a dialog that must be
         // answered.
         viewModel.userSecretQuestion.observe(this, Observer { question ->
-            displayAnwerQuestionDialog(question)
+            displayAnswerQuestionDialog(question)
         })
     }
 
@@ -219,7 +219,7 @@ class UserDetailsActivity : BaseSocketActivity() {
         }
     }
 
-    fun displayAnwerQuestionDialog(question: String) {
+    fun displayAnswerQuestionDialog(question: String) {
         if (isFinishing) {
             return
         }
@@ -242,14 +242,14 @@ class UserDetailsActivity : BaseSocketActivity() {
 
             dialogFragment.userQuestionListener = object : UserQuestionFragment.UserQuestionListener {
                 override fun onCancelled() {
-                    closeScreenAfterWrongAnswer()
+                    closeScreenAfterCancelledQuestion()
                 }
 
             }
         }
     }
 
-    fun closeScreenAfterWrongAnswer() {
+    fun closeScreenAfterCancelledQuestion() {
         Toast.makeText(this, R.string.user_question_dialog_cancelled, Toast.LENGTH_LONG).show()
         finish()
     }

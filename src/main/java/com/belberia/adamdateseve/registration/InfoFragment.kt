@@ -481,17 +481,17 @@ class InfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, Registratio
 
         fun withType(registrationType: RegistrationOptions.RegistrationType): Fragment {
             val fragment = InfoFragment()
-            val i = Bundle()
-            i.putSerializable(EXTRA_REGISTRATION_TYPE, registrationType)
-            fragment.arguments = i
+            val args = Bundle()
+            args.putSerializable(EXTRA_REGISTRATION_TYPE, registrationType)
+            fragment.arguments = args
             return fragment
         }
 
         fun withUser(user: User): Fragment {
             val fragment = InfoFragment()
-            val i = Bundle()
-            i.putSerializable(EXTRA_USER, user)
-            fragment.arguments = i
+            val args = Bundle()
+            args.putSerializable(EXTRA_USER, user)
+            fragment.arguments = args
             return fragment
         }
     }

@@ -199,7 +199,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("answersecretquestion")
     fun answerSecretQuestion(  @Field("user_id") userId: String,
-                               @Field("answer") message: String,
+                               @Field("answer") answer: String,
                                @Field("token") jwtToken: String): Observable<JsonObject>
 
     /**

@@ -58,12 +58,12 @@ class SettingsFragment : BaseFragment() {
     /**
      * registerListeners looks views up with requireView(), which only works from here on. Both
      * calls must finish before onResume, because loadData reads the lateinit viewModel set in
-     * initViewModelObservser.
+     * initViewModelObservers.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         registerListeners()
-        initViewModelObservser()
+        initViewModelObservers()
     }
 
     override fun onResume() {
@@ -80,7 +80,7 @@ class SettingsFragment : BaseFragment() {
         showProgress(false)
     }
 
-    fun initViewModelObservser() {
+    fun initViewModelObservers() {
         activity?.let {
             viewModel = ViewModelProviders
                 .of(this, ViewModelFactory(it))
@@ -203,11 +203,11 @@ class SettingsFragment : BaseFragment() {
         val titleLength = subscriptionTitle.length
 
         val smallSizeSpan = RelativeSizeSpan(0.9f) // 90%
-        val italicSizeSpan = StyleSpan(Typeface.ITALIC)
+        val italicSpan = StyleSpan(Typeface.ITALIC)
         // EXCLUSIVE_EXCLUSIVE stops text later inserted at either edge from picking up the style.
         strBuilder.setSpan(smallSizeSpan, titleLength, strBuilder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         if (displayDescription){
-            strBuilder.setSpan(italicSizeSpan, titleLength, strBuilder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            strBuilder.setSpan(italicSpan, titleLength, strBuilder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         return strBuilder
     }

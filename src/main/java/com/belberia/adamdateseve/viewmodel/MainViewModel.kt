@@ -58,7 +58,7 @@ class MainViewModel(val userDao: UserDao?,
             it.onComplete()
         }
 
-        val deletePushTokenObservable = Completable.create {
+        val deleteNotificationCountsObservable = Completable.create {
             notificationCountDao?.delete()
             it.onComplete()
         }
@@ -70,7 +70,7 @@ class MainViewModel(val userDao: UserDao?,
 
         // Runs the deletes in order on the io thread: user, then notification counts, then
         // subscriptions. A null user is published only after all three complete.
-        disposable.add(deleteUserObservable.andThen(deletePushTokenObservable)
+        disposable.add(deleteUserObservable.andThen(deleteNotificationCountsObservable)
             .andThen(deleteSubscriptionsObservable)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

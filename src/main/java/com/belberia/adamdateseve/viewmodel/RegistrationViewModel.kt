@@ -112,13 +112,13 @@ class RegistrationViewModel(private val userDao: UserDao?) : BaseViewModel() {
 
         val photo =
             RequestBody.create(MediaType.parse("image/*"), profilePhoto)
-        val profilePhotoMultpart =
+        val profilePhotoPart =
             MultipartBody.Part.createFormData("image", profilePhoto.name, photo)
         // The token is sent as a plain-text part beside the image part named "image".
         val profileToken = RequestBody.create(MediaType.parse("text/plain"), token)
 
         showProfilePhotoProgress(true)
-        disposable.add(api.saveProfilePhoto(profilePhotoMultpart, profileToken)
+        disposable.add(api.saveProfilePhoto(profilePhotoPart, profileToken)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .map {

@@ -49,7 +49,7 @@ class UserDetailsViewModel(private val userDao: UserDao?) : BaseViewModel() {
 
         }).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ parcelable -> user.value = parcelable }, {
+            .subscribe({ storedUser -> user.value = storedUser }, {
 
             }))
   }
@@ -60,8 +60,8 @@ class UserDetailsViewModel(private val userDao: UserDao?) : BaseViewModel() {
       subscriptions.add(api.userDetails(remoteUserId, it.token.toString())
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
-          .subscribe({ parcelable ->
-            remoteUser.value = parcelable
+          .subscribe({ fetchedUser ->
+            remoteUser.value = fetchedUser
           }, { e ->
             // The error body of an HTTP failure carries the user's secret question
             if (e is HttpException) {
@@ -125,7 +125,7 @@ class UserDetailsViewModel(private val userDao: UserDao?) : BaseViewModel() {
     user.value?.let {
       subscriptions.add(api.answerSecretQuestion(
           userId = userId.toString(),
-          message = answer,
+          answer = answer,
           jwtToken = it.token.toString())
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())

@@ -51,7 +51,7 @@ class UserPhotosViewModel(private val userDao: UserDao?) : BaseViewModel() {
 
         }).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ parcelable -> user.value = parcelable }, {
+            .subscribe({ storedUser -> user.value = storedUser }, {
 
             }))
   }

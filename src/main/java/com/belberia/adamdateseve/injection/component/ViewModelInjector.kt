@@ -30,9 +30,9 @@ interface ViewModelInjector {
      * Each inject method fills the injected members of the given view model from this component's
      * bindings; singleton-scoped bindings are shared within one component instance.
      */
-    fun injectLogin(baseViewModel: LoginViewModel)
+    fun injectLogin(loginViewModel: LoginViewModel)
 
-    fun injectEmailLogin(mainViewModel: EmailLoginViewModel)
+    fun injectEmailLogin(emailLoginViewModel: EmailLoginViewModel)
 
     fun injectMain(mainViewModel: MainViewModel)
 

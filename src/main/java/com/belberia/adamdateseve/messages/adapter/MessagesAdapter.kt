@@ -40,11 +40,11 @@ class MessagesAdapter(val context: Context) : easyRegularAdapter<ChatChannel, Me
         holder?.imageNotification?.visibility = if (data.unread_messages_count > 0) View.VISIBLE else View.INVISIBLE
 
         if (data.unread_messages_count > 0 && holder != null) {
-            val dp1 = dp2px(8)
+            val badgePadding = dp2px(8)
             val drawable: Drawable? = BadgeDrawable.Builder()
                     .type(1)
                     .textSize(dp2px(15))
-                    .padding(dp1, dp1, dp1, dp1, dp1)
+                    .padding(badgePadding, badgePadding, badgePadding, badgePadding, badgePadding)
                     .strokeWidth(dp2px(3).toInt())
                     .badgeColor(ContextCompat.getColor(holder.context, R.color.colorAccent))
                     .number(data.unread_messages_count)
@@ -52,9 +52,9 @@ class MessagesAdapter(val context: Context) : easyRegularAdapter<ChatChannel, Me
             holder.imageNotification?.setImageDrawable(drawable)
         }
 
-        val hasMssageFromCurrentUser = data.last_message?.sender_Id == currentUserId
+        val isLastMessageFromCurrentUser = data.last_message?.sender_Id == currentUserId
         holder?.lastMessage?.let {
-            val text = if (hasMssageFromCurrentUser) String.format(it.context.getString(R.string.messages_my_message_format), data.last_message?.message) else data.last_message?.message
+            val text = if (isLastMessageFromCurrentUser) String.format(it.context.getString(R.string.messages_my_message_format), data.last_message?.message) else data.last_message?.message
             if (text != null) {
                 it.text = EmojiHelper.decodeEmoji(text)
             }
