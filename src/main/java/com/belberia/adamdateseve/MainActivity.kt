@@ -2,6 +2,7 @@ package com.belberia.adamdateseve
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -135,7 +136,7 @@ class MainActivity:BasePaymentActivity() {
                 if(t == true) {
                     // Clears the resend flag once the backend has the token. commit() writes
                     // synchronously, so the flag is saved before the app can be killed.
-                    this@MainActivity.getSharedPreferences("bonanza_prefs",0).edit().putBoolean("send_token_to_backend",false).commit()
+                    this@MainActivity.getSharedPreferences("bonanza_prefs", Context.MODE_PRIVATE).edit().putBoolean("send_token_to_backend",false).commit()
 
                 }
             }
@@ -150,7 +151,7 @@ class MainActivity:BasePaymentActivity() {
                 t?.let {
                     for(count:NotificationCount in t) {
                         if(count.type.equals("messages"))
-                            showNotificationBadge(1,count.count)
+                            showNotificationBadge(TAB_MESSAGES_INDEX,count.count)
 
                         if(count.type.equals("likes") || count.type.equals("views")) {
                             likesViewsCounts[count.type] = count.count
@@ -162,7 +163,7 @@ class MainActivity:BasePaymentActivity() {
 
                 // Always set, so a null list or one without likes or views clears tab 2's badge.
                 // The messages badge is only touched when that type is present.
-                showNotificationBadge(2,totalLikesViewsCount)
+                showNotificationBadge(TAB_LIKES_VIEWS_INDEX,totalLikesViewsCount)
 
             }
 
@@ -197,12 +198,12 @@ class MainActivity:BasePaymentActivity() {
 
         SearchOptionsHolder.setInterestedIn("");
         // Makes the next MainActivity resend the push token after a new login.
-        this@MainActivity.getSharedPreferences("bonanza_prefs",0).edit().putBoolean("send_token_to_backend",true).commit()
+        this@MainActivity.getSharedPreferences("bonanza_prefs", Context.MODE_PRIVATE).edit().putBoolean("send_token_to_backend",true).commit()
 
     }
 
     fun checkIfFCMtokenIsSent() {
-       var send_token_to_backend = this@MainActivity.getSharedPreferences("bonanza_prefs",0).getBoolean("send_token_to_backend",false);
+       var send_token_to_backend = this@MainActivity.getSharedPreferences("bonanza_prefs", Context.MODE_PRIVATE).getBoolean("send_token_to_backend",false);
        // The default is false, so the token is only sent after logoff has set the flag.
        if(send_token_to_backend) {
            val firebaseInstanceId: FirebaseInstanceId = FirebaseInstanceId.getInstance();

@@ -1,5 +1,6 @@
 package com.belberia.adamdateseve.commons
 
+import android.text.format.DateUtils
 import com.belberia.adamdateseve.R
 import com.belberia.adamdateseve.model.SubscriptionStatus
 import com.belberia.adamdateseve.model.User
@@ -71,7 +72,7 @@ class UserHelper {
 
       val todayCal = Calendar.getInstance()
 
-      val difference = (subscriptionCal.timeInMillis - todayCal.timeInMillis) / (1000 * 60 * 60 * 24)
+      val difference = (subscriptionCal.timeInMillis - todayCal.timeInMillis) / DateUtils.DAY_IN_MILLIS
 
       return difference.toInt()
     }

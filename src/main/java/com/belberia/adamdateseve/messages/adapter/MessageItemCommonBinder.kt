@@ -36,6 +36,6 @@ class MessageItemCommonBinder(itemView: View?, isItem: Boolean) : UltimateRecycl
     }
 
     override fun onItemClear() {
-        itemView.setBackgroundColor(0)
+        itemView.setBackgroundColor(Color.TRANSPARENT)
     }
 }

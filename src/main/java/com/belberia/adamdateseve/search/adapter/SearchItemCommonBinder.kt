@@ -30,8 +30,8 @@ class SearchItemCommonBinder(itemView: View?, isItem: Boolean) : UltimateRecycle
     }
 
     override fun onItemClear() {
-        // Color 0 is fully transparent, which undoes the highlight set in onItemSelected.
-        itemView.setBackgroundColor(0)
+        // Transparent undoes the highlight set in onItemSelected.
+        itemView.setBackgroundColor(Color.TRANSPARENT)
     }
 
     companion object {
