@@ -148,7 +148,7 @@ class LoginActivity : AppCompatActivity() {
         if (!TextUtils.isEmpty(SearchOptionsHolder.interestedIn))
             return
 
-        SearchOptionsHolder.setInterestedIn((user?.interested_in) ?: "f")
+        SearchOptionsHolder.setInterestedIn(user.interested_in ?: "f")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

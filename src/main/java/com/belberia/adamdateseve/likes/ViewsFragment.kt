@@ -136,7 +136,7 @@ class ViewsFragment : Fragment() {
                 viewsAdapter.insert(userViews.data)
                 // A page shorter than per_page is the last one, e.g. 7 items with per_page 20
                 // stops further load-more calls.
-                if(userViews.data!!.size < userViews.per_page) {
+                if(userViews.data.size < userViews.per_page) {
                     recyclerViewViews.disableLoadmore()
                 }
                 if(viewsAdapter.itemCount == 0) recyclerViewViews.showEmptyView()

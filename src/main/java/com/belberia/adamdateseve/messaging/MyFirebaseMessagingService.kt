@@ -102,8 +102,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .subscribe(
                         { savedNotificationCount ->
                             Log.i("msg",  "savedNotificationCount is saved in db:" +
-                                    savedNotificationCount?.type + " - " +
-                                    savedNotificationCount?.count
+                                    savedNotificationCount.type + " - " +
+                                    savedNotificationCount.count
                             )
                         },
                         { e ->

@@ -74,7 +74,7 @@ class ForgotPasswordFragment : DialogFragment() {
         activity?.let {
             viewModel = ViewModelProviders.of(this, ViewModelFactory(it)).get(EmailLoginViewModel::class.java)
             // Any response clears the progress. A null response counts as a failure.
-            viewModel.forgotPasswordResponse?.observe(this, Observer<GenericResponse> {
+            viewModel.forgotPasswordResponse.observe(this, Observer<GenericResponse> {
                 displayProgress(false)
                 if(it != null && it.success) {
                     displaySuccessMessage()

@@ -465,8 +465,7 @@ class InfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, Registratio
     override fun getRegistrationData(): BaseRegistration {
         // Calendar months are zero-based, so one is added here; a March birthday is stored as 2
         // and sent as 3.
-        val data = RegistrationBasicInfo(username, year, monthOfYear + 1, dayOfMonth, selectedGender, selectedInterestedIn, photoUri, password, email)
-        return data
+        return RegistrationBasicInfo(username, year, monthOfYear + 1, dayOfMonth, selectedGender, selectedInterestedIn, photoUri, password, email)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -155,7 +155,7 @@ class SearchFragment : Fragment() {
         activity?.let {
             // Only MatchedUser entries open the details screen. Any other BaseUser click is
             // ignored.
-            if(user != null && user is MatchedUser) {
+            if(user is MatchedUser) {
                 startActivity(UserDetailsActivity.instance(it, user))
             }
         }

@@ -156,7 +156,7 @@ class SettingsFragment : BaseFragment() {
                 val description = getString(R.string.settings_subscription_packages_description)
                 val statusDescription = createPurchaseText(statusText, description, true)
 
-                val textView = requireView().findViewById<TextView>(R.id.text_payment_status) as TextView
+                val textView = requireView().findViewById<TextView>(R.id.text_payment_status)
                 textView.text = statusDescription
                 // Each call replaces the previous listener, so a tap always follows the most
                 // recent status.
@@ -175,7 +175,7 @@ class SettingsFragment : BaseFragment() {
                     String.format(getString(R.string.settings_subscription_to_package), subscriptionText)
                 val statusDescription = createPurchaseText(statusText, getString(R.string.settings_subscription_cancel_description), true)
 
-                val textView = requireView().findViewById<TextView>(R.id.text_payment_status) as TextView
+                val textView = requireView().findViewById<TextView>(R.id.text_payment_status)
                 textView.text = statusDescription
                 requireView().findViewById<TextView>(R.id.text_payment_status).setOnClickListener(object :
                     View.OnClickListener {
@@ -405,9 +405,7 @@ class SettingsFragment : BaseFragment() {
         activity?.let {
             // Starting a screen from an activity that is already finishing is skipped.
             if (!it.isFinishing) {
-                val intent = it.let {
-                    PaymentActivity.newInstance(it, true, false)
-                }
+                val intent = PaymentActivity.newInstance(it, true, false)
                 startActivity(intent)
             }
         }

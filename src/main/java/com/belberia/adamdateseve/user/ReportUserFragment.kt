@@ -88,7 +88,7 @@ class ReportUserFragment : DialogFragment() {
         // was set.
         val userId: Int? = arguments?.getInt(EXTRA_USER_ID)
 
-        if (reason != null && userId != null) {
+        if (userId != null) {
             // Hides the form while the request runs; the observer shows it again on any result.
             displayProgress(true)
 

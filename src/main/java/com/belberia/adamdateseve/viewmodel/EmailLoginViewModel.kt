@@ -87,7 +87,7 @@ class EmailLoginViewModel(private val userDao: UserDao?) : BaseViewModel()  {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
-                    Log.i("msg", "user is saved in db:" + it?.name)
+                    Log.i("msg", "user is saved in db:" + it.name)
                 },
                 {
                     Log.i("msg", "user is not saved in db")

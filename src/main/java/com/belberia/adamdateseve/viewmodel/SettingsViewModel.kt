@@ -106,7 +106,7 @@ class SettingsViewModel(val userDao: UserDao?, val notificationCountDao: Notific
      */
     fun cancelSubscription(){
         // Nothing is sent and userSubscriptionStopped is not set until a user has loaded.
-        user?.value?.apply {
+        user.value?.apply {
             subscription.add(
                 api.cancelSubscription(this.token).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -132,7 +132,7 @@ class SettingsViewModel(val userDao: UserDao?, val notificationCountDao: Notific
     fun deleteProfile(){
         // Local data is removed only after the server accepts the deletion. On failure it stays
         // and userProfileDeleted is false. Without a loaded user, nothing is sent.
-        user?.value?.apply {
+        user.value?.apply {
             subscription.add(
                 api.deleteProfile(this.token).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

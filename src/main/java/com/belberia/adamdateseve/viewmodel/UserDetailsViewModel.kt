@@ -71,7 +71,7 @@ class UserDetailsViewModel(private val userDao: UserDao?) : BaseViewModel() {
               subscriptions.add(
                   Single.fromCallable(object : Callable<String> {
                     override fun call(): String? {
-                      val response = (e as HttpException).response()
+                      val response = e.response()
                       val errorMsg = response?.errorBody()?.string()
                       val unapprovedUserResponse =
                           GsonBuilder().create().fromJson(errorMsg,

@@ -113,7 +113,7 @@ abstract class BasePaymentActivity: BaseSocketActivity() {
       // Each status carries only the SKU. Server validation below fills in the rest.
       val subscriptionList = purchaseList!!.map { purchase ->
         SubscriptionStatus().also { it.sku = purchase.skus[0] }
-      }.toList()
+      }
       billingViewModel.setSubscriptions(subscriptionList)
       // Validate each purchase on the server if the user is logged in
       for (purchase in purchaseList!!) {

@@ -96,16 +96,13 @@ class MessagesAdapter(val context: Context) : easyRegularAdapter<ChatChannel, Me
     }
 
     fun updateNotificationCountForUser(chatChannelId: Int, notifCount: Int): Boolean {
-        val count = this.itemCount - 1
-        var i = 0
-        while ( i <= count ) {
-            val chatChannel: ChatChannel? = getItemAtPosition(i)
-            if (chatChannel != null && chatChannel.id == chatChannelId) {
-                getItemAtPosition(i)?.unread_messages_count = notifCount
+        for (i in 0 until itemCount) {
+            val chatChannel = getItemAtPosition(i)
+            if (chatChannel.id == chatChannelId) {
+                chatChannel.unread_messages_count = notifCount
                 notifyDataSetChanged()
                 return true
             }
-            i++
         }
         return false
     }
