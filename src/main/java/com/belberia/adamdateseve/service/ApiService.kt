@@ -25,7 +25,6 @@ import retrofit2.http.POST
 import retrofit2.http.Part
 import retrofit2.http.Query
 
-@Suppress("LeakingThis")
 interface ApiService {
     @FormUrlEncoded
     @POST("handlesociallogin")
