@@ -146,7 +146,6 @@ class MainActivity:BasePaymentActivity() {
         // views 2 gives a badge of 5.
         viewModel.notificationCount.observe(this,object:Observer<List<NotificationCount>> {
             override fun onChanged(t: List<NotificationCount>?) {
-               var totalLikesViewsCount:Int = 0
                 likesViewsCounts.clear()
                 t?.let {
                     for(count:NotificationCount in t) {
@@ -155,7 +154,6 @@ class MainActivity:BasePaymentActivity() {
 
                         if(count.type.equals("likes") || count.type.equals("views")) {
                             likesViewsCounts[count.type] = count.count
-                            totalLikesViewsCount += count.count;
                         }
 
                     }
@@ -163,7 +161,7 @@ class MainActivity:BasePaymentActivity() {
 
                 // Always set, so a null list or one without likes or views clears tab 2's badge.
                 // The messages badge is only touched when that type is present.
-                showNotificationBadge(TAB_LIKES_VIEWS_INDEX,totalLikesViewsCount)
+                showNotificationBadge(TAB_LIKES_VIEWS_INDEX,likesViewsCounts.values.sum())
 
             }
 
